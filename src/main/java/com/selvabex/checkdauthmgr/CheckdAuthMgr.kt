@@ -72,10 +72,10 @@ object CheckdAuthMgr {
         }
 
         fun unauthorise(context: Context){
-            removeStoredKey(context,"checkdauthjwt")
-            removeStoredKey(context,"checkdauthfirstname")
-            removeStoredKey(context,"checkdauthemailaddress")
-            removeStoredKey(context,"checkdauthtempjwt")
+            context.removeStoredKey("checkdauthjwt")
+            context.removeStoredKey("checkdauthfirstname")
+            context.removeStoredKey("checkdauthemailaddress")
+            context.removeStoredKey("checkdauthtempjwt")
 
             //facebook
             LoginManager.getInstance().logOut()
@@ -96,7 +96,7 @@ object CheckdAuthMgr {
     internal fun getUserProfile(activity: cam_AuthActivity, callback: (code:Int, message:String?, profile:UserProfile?) -> Unit){
         // With no connection it returns before the loading view is shown, and the callback is
         // never called.
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         activity.showLoadingView()
 
@@ -115,7 +115,7 @@ object CheckdAuthMgr {
     internal fun manualSignIn( activity: cam_AuthActivity, obj: JSONObject, url: String){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         CheckdRequestMgr.postRequest(activity, url, obj) { success, statusCode, responseData, headers ->
             handleResponse(activity, success,responseData) { activity, responseData ->
@@ -128,7 +128,7 @@ object CheckdAuthMgr {
     internal fun manualReg( activity: cam_AuthActivity, obj: JSONObject, url: String){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         CheckdRequestMgr.postRequest(activity, url, obj) { success, statusCode, responseData, headers ->
             handleResponse(activity, success,responseData) { activity, responseData ->
@@ -141,7 +141,7 @@ object CheckdAuthMgr {
     internal fun completeReg( activity: cam_AuthActivity, obj: JSONObject, url: String){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         CheckdRequestMgr.postRequest(activity, url, obj) { success, statusCode, responseData, headers ->
             handleResponse(activity, success,responseData) { activity, responseData ->
@@ -153,7 +153,7 @@ object CheckdAuthMgr {
 
     internal fun signOut(activity: cam_AuthActivity){
 
-        alertDialog(activity, activity.getString(R.string.cam_sign_out_btn),
+        activity.alertDialog(activity.getString(R.string.cam_sign_out_btn),
             activity.getString(R.string.cam_areyousureyouwanttosignout),
             activity.getString(R.string.cam_yes), null,
             activity.getString(R.string.cam_no), true) {
@@ -174,7 +174,7 @@ object CheckdAuthMgr {
     internal fun sendPasswordReminder(activity: cam_AuthActivity, email: String){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         val obj = JSONObject()
         obj.put("email", email)
@@ -196,7 +196,7 @@ object CheckdAuthMgr {
         internal fun twitterLogin(activity: cam_AuthActivity) {
             activity.showLoadingView()
 
-            if (!hasNetworkConnection(activity)){ return }
+            if (!activity.hasNetworkConnection()){ return }
 
             val obj = JSONObject()
             obj.put("brand", authModel.brand)
@@ -239,7 +239,7 @@ object CheckdAuthMgr {
                                                verifier: String? = null) {
             activity.showLoadingView()
 
-            if (!hasNetworkConnection(activity)){ return }
+            if (!activity.hasNetworkConnection()){ return }
 
             val obj = JSONObject()
             obj.put("oauth_token", token)
@@ -262,7 +262,7 @@ object CheckdAuthMgr {
         internal fun doLinkAccountSignIn(activity: cam_AuthActivity, token: String, tokenSecret:String? = null,  password: String) {
             activity.showLoadingView()
 
-            if (!hasNetworkConnection(activity)){ return }
+            if (!activity.hasNetworkConnection()){ return }
 
             val obj = JSONObject()
             obj.put("token", token)
@@ -291,7 +291,7 @@ object CheckdAuthMgr {
     internal fun updatePassword(activity: cam_AuthActivity, oldPassword: String, newPassword: String){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         val obj = JSONObject()
         obj.put("oldpassword", oldPassword)
@@ -308,7 +308,7 @@ object CheckdAuthMgr {
     internal fun deleteUser(activity: cam_AuthActivity, password: String){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         // The password travels in the DELETE request body.
         val obj = JSONObject().put("password", password)
@@ -323,7 +323,7 @@ object CheckdAuthMgr {
     internal fun updateProfile(activity: cam_AuthActivity, profile: UserProfile){
         activity.showLoadingView()
 
-        if (!hasNetworkConnection(activity)){ return }
+        if (!activity.hasNetworkConnection()){ return }
 
         // The body is the Gson serialisation of UserProfile, so its field names become the JSON
         // keys sent to the server.
@@ -339,8 +339,8 @@ object CheckdAuthMgr {
                     JSONObject(responseData as String)
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
-                    showToast(activity, activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, activity.getString(R.string.cam_failedtoupdateprofile))
+                    activity.showToast(activity.getString(R.string.cam_somethingwentwrong))
+                    activity.showToast(activity.getString(R.string.cam_failedtoupdateprofile))
                     return@putRequest
                 }
                 val response = Gson().fromJson(objResponse.toString(), UpdateResponse::class.java)
@@ -352,22 +352,22 @@ object CheckdAuthMgr {
                     cam_Endpoints.kUPSuccess() -> {
                         // The server returns a new token, which replaces the stored one. The first
                         // name comes from the submitted profile, not from the response.
-                        setStoredStringKey(activity,"checkdauthjwt",response.token)
-                        setStoredStringKey(activity,"checkdauthfirstname",profile.firstname)
+                        activity.setStoredStringKey("checkdauthjwt",response.token)
+                        activity.setStoredStringKey("checkdauthfirstname",profile.firstname)
                         activity.dismissCurrentFragment()
                         // Observers hear profileUpdated only after the token and name are stored.
                         for(obs in authObservers){
                             obs.profileUpdated()
                         }
-                        showToast(activity, activity.getString(R.string.cam_profileupdated))
+                        activity.showToast(activity.getString(R.string.cam_profileupdated))
                     }
                     else -> {
-                        showToast(activity, activity.getString(R.string.cam_failedtoupdateprofile))
+                        activity.showToast(activity.getString(R.string.cam_failedtoupdateprofile))
                     }
                 }
 
             }else{
-                showToast(activity, activity.getString(R.string.cam_requestfailed))
+                activity.showToast(activity.getString(R.string.cam_requestfailed))
             }
         }
 
@@ -379,8 +379,8 @@ object CheckdAuthMgr {
      */
     private fun authorise(activity: cam_AuthActivity, jwt: String?, firstname: String?,
                           userId: String?){
-        setStoredStringKey(activity,"checkdauthjwt",jwt)
-        setStoredStringKey(activity,"checkdauthfirstname",firstname)
+        activity.setStoredStringKey("checkdauthjwt",jwt)
+        activity.setStoredStringKey("checkdauthfirstname",firstname)
 
         // The same rule as in unauthorise applies: observers must not change the list while being
         // notified.
@@ -403,7 +403,7 @@ object CheckdAuthMgr {
             } catch (ex: Throwable){
                 activity.dismissLoadingView()
                 ex.printStackTrace()
-                showToast(activity, activity.getString(R.string.cam_somethingwentwrong))
+                activity.showToast(activity.getString(R.string.cam_somethingwentwrong))
             }
             activity.dismissLoadingView()
             // The handler gets null only when the body could not be read as JSON, so the ?: run
@@ -412,7 +412,7 @@ object CheckdAuthMgr {
 
         } else{
             activity.dismissLoadingView()
-            showToast(activity, activity.getString(R.string.cam_requestfailed))
+            activity.showToast(activity.getString(R.string.cam_requestfailed))
         }
     }
 
@@ -424,7 +424,7 @@ object CheckdAuthMgr {
 
             when (json.code) {
                 cam_Endpoints.kUPErrorUnauthorized() -> {
-                    showToast(activity, activity.getString(R.string.cam_tokenexpired))
+                    activity.showToast(activity.getString(R.string.cam_tokenexpired))
                     unauthorise(activity)
                 }
                 cam_Endpoints.kUPSuccess() -> {
@@ -434,19 +434,19 @@ object CheckdAuthMgr {
                     // Missing profile data: the token is kept under the temporary key, not
                     // checkdauthjwt, and observers are not notified here. Signed-in state is
                     // reported through authorise.
-                    setStoredStringKey(activity,"checkdauthtempjwt", json.token)
+                    activity.setStoredStringKey("checkdauthtempjwt", json.token)
                     activity.completeIncompleteProfile(json.profile)
                 }
                 else -> {
                     // Prefers the server's message field and falls back to the generic text when
                     // it is absent.
                     val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, errorMessage)
+                    activity.showToast(errorMessage)
                 }
             }
 
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_signinfailed))
+            activity.showToast(activity.getString(R.string.cam_signinfailed))
         }
 
     }
@@ -458,25 +458,25 @@ object CheckdAuthMgr {
 
             when (json.code) {
                 cam_Endpoints.kUPErrorUnauthorized() -> {
-                    showToast(activity, activity.getString(R.string.cam_tokenexpired))
+                    activity.showToast(activity.getString(R.string.cam_tokenexpired))
                     unauthorise(activity)
                 }
                 // A duplicate email during registration only reports the clash. Unlike the social
                 // handlers, it does not offer account linking.
                 cam_Endpoints.kUPErrorDuplicateEmail() -> {
-                    showToast(activity, activity.getString(R.string.cam_emailaddressalreadyinuse))
+                    activity.showToast(activity.getString(R.string.cam_emailaddressalreadyinuse))
                 }
                 cam_Endpoints.kUPSuccess() -> {
                     authorise(activity,json.token,json.firstname,json.userid)
                 }
                 else -> {
                     val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, errorMessage)
+                    activity.showToast(errorMessage)
                 }
             }
 
         } ?: run {
-            showToast(activity,  activity.getString(R.string.cam_registrationfailed))
+            activity.showToast(activity.getString(R.string.cam_registrationfailed))
         }
 
     }
@@ -488,7 +488,7 @@ object CheckdAuthMgr {
             // compared as -1.
             if (errorCode == cam_Endpoints.kUPSuccess()){
 
-                alertDialog(activity, activity.getString(R.string.cam_success),
+                activity.alertDialog(activity.getString(R.string.cam_success),
                     activity.getString(R.string.cam_emailsent), activity.getString(R.string.cam_ok_btn),
                     null, null, false) {
                     // Only a true result dismisses the current fragment.
@@ -497,10 +497,10 @@ object CheckdAuthMgr {
 
             } else{
                 val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                showToast(activity, errorMessage)
+                activity.showToast(errorMessage)
             }
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_failedtoresetpassword))
+            activity.showToast(activity.getString(R.string.cam_failedtoresetpassword))
         }
     }
 
@@ -520,21 +520,21 @@ object CheckdAuthMgr {
                         // json.oauthsecret.
                         activity.accountsNeedLinking(it, json.oauthtoken, null)
                     } ?: run {
-                        showToast(activity, activity.getString(R.string.cam_emailaddressalreadyinuse))
+                        activity.showToast(activity.getString(R.string.cam_emailaddressalreadyinuse))
                     }
                 }
                 cam_Endpoints.kUPErrorMissingData() -> {
-                    setStoredStringKey(activity,"checkdauthtempjwt", json.token)
+                    activity.setStoredStringKey("checkdauthtempjwt", json.token)
                     activity.completeIncompleteProfile(json.profile)
                 }
                 else -> {
                     val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, errorMessage)
+                    activity.showToast(errorMessage)
                 }
             }
 
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_facebooksigninfailed))
+            activity.showToast(activity.getString(R.string.cam_facebooksigninfailed))
         }
 
     }
@@ -556,18 +556,18 @@ object CheckdAuthMgr {
                         activity.showTwitterLoginScreen(it)
 
                     } ?: run {
-                        showToast(activity, activity.getString(R.string.cam_twittersigninfailed))
+                        activity.showToast(activity.getString(R.string.cam_twittersigninfailed))
                     }
 
                 }
                 else -> {
                     val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, errorMessage)
+                    activity.showToast(errorMessage)
                 }
             }
 
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_twittersigninfailed))
+            activity.showToast(activity.getString(R.string.cam_twittersigninfailed))
         }
 
     }
@@ -585,21 +585,21 @@ object CheckdAuthMgr {
                     json.email?.let {
                         activity.accountsNeedLinking(it, json.oauthtoken, json.oauthsecret)
                     } ?: run {
-                        showToast(activity, activity.getString(R.string.cam_emailaddressalreadyinuse))
+                        activity.showToast(activity.getString(R.string.cam_emailaddressalreadyinuse))
                     }
                 }
                 cam_Endpoints.kUPErrorMissingData() -> {
-                    setStoredStringKey(activity,"checkdauthtempjwt", json.token)
+                    activity.setStoredStringKey("checkdauthtempjwt", json.token)
                     activity.completeIncompleteProfile(json.profile)
                 }
                 else -> {
                     val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, errorMessage)
+                    activity.showToast(errorMessage)
                 }
             }
 
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_twittersigninfailed))
+            activity.showToast(activity.getString(R.string.cam_twittersigninfailed))
         }
 
     }
@@ -612,22 +612,22 @@ object CheckdAuthMgr {
 
             when (json.code) {
                 cam_Endpoints.kUPErrorUnauthorized() -> {
-                    showToast(activity, activity.getString(R.string.cam_tokenexpired))
+                    activity.showToast(activity.getString(R.string.cam_tokenexpired))
                     unauthorise(activity)
                 }
                 cam_Endpoints.kUPSuccess() -> {
                     activity.dismissCurrentFragment()
-                    showToast(activity, activity.getString(R.string.cam_passwordupdatedsuccessfully))
+                    activity.showToast(activity.getString(R.string.cam_passwordupdatedsuccessfully))
                 }
 
                 else -> {
                     val errorMessage = response.optString("message", activity.getString(R.string.cam_somethingwentwrong))
-                    showToast(activity, errorMessage)
+                    activity.showToast(errorMessage)
                 }
             }
 
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_failedtoupdatepassword))
+            activity.showToast(activity.getString(R.string.cam_failedtoupdatepassword))
         }
 
     }
@@ -639,7 +639,7 @@ object CheckdAuthMgr {
 
             when (json.code) {
                 cam_Endpoints.kUPErrorUnauthorized() -> {
-                    showToast(activity, activity.getString(R.string.cam_tokenexpired))
+                    activity.showToast(activity.getString(R.string.cam_tokenexpired))
                     unauthorise(activity)
                 }
                 cam_Endpoints.kUPSuccess() -> {
@@ -647,7 +647,7 @@ object CheckdAuthMgr {
                     // it and then signs out. The callback ignores its argument, so the local
                     // session is removed however the dialog is closed.
                     activity.shouldUnauthorise = true
-                    alertDialog(activity, activity.getString(R.string.cam_success),
+                    activity.alertDialog(activity.getString(R.string.cam_success),
                         activity.getString(R.string.cam_accountsuccessfullydeactivated),
                         activity.getString(R.string.cam_ok_btn), null, null, false){
                         activity.shouldUnauthorise = false
@@ -656,14 +656,14 @@ object CheckdAuthMgr {
                 }
                 // A validation error on delete means the password was rejected.
                 cam_Endpoints.kUPErrorValidation() -> {
-                    showToast(activity, activity.getString(R.string.cam_passwordinvalid))
+                    activity.showToast(activity.getString(R.string.cam_passwordinvalid))
                 }
 
-                else -> { showToast(activity, activity.getString(R.string.cam_deleteaccountfailed)) }
+                else -> { activity.showToast(activity.getString(R.string.cam_deleteaccountfailed)) }
             }
 
         } ?: run {
-            showToast(activity, activity.getString(R.string.cam_deleteaccountfailed))
+            activity.showToast(activity.getString(R.string.cam_deleteaccountfailed))
         }
 
     }

@@ -2,6 +2,7 @@ package com.selvabex.checkdconfig
 
 import android.app.Activity
 import android.content.Context
+import android.content.Context.MODE_PRIVATE
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.ConnectivityManager

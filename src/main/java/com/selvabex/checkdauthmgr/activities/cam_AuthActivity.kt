@@ -66,9 +66,9 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
                 override fun onError(exception: FacebookException) {
                     val msg = exception.localizedMessage
                     if (msg != null) {
-                        showToast(this@cam_AuthActivity, msg)
+                        this@cam_AuthActivity.showToast(msg)
                     } else {
-                        showToast(this@cam_AuthActivity, "Unknown error")
+                        this@cam_AuthActivity.showToast("Unknown error")
                     }
                 }
             })
@@ -150,7 +150,7 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
     private fun loadInitialFragment() {
         // A saved session opens the profile. Without one, the login screen opens.
         val frag: cam_BaseAuthFragment =
-            if (userHasSession(this)) {
+            if (this.userHasSession()) {
                 cam_ProfileFragment.getInstance(this)
             } else {
                 cam_LoginFragment.getInstance(this)
@@ -164,7 +164,7 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
 
     /// Set colours
     private fun setColours() {
-        val model = CheckdAuthMgr.getAuthModel()
+        val model = CheckdAuthMgr.authModel
 
         // Color.parseColor throws IllegalArgumentException for strings it cannot parse, so model
         // colours must be in a form like "#RRGGBB" or "#AARRGGBB".
@@ -213,36 +213,36 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
     private fun setupNav(fragment: cam_BaseAuthFragment) {
         // title text view
         val textView = findViewById<TextView>(R.id.title_text_view)
-        textView.text = fragment.getTitle()
+        textView.text = fragment.title
 
         // bg view
 
         findViewById<View>(R.id.bg_view).visibility =
-            if (fragment.getShowsBgView()) View.VISIBLE
+            if (fragment.showsBgView) View.VISIBLE
             else View.GONE
 
         // help btn
 
         findViewById<Button>(R.id.help_btn).visibility =
-            if (fragment.getShowsHelp()) View.VISIBLE
+            if (fragment.showsHelp) View.VISIBLE
             else View.GONE
 
         // back btn
 
         findViewById<ImageButton>(R.id.back_btn).visibility =
-            if (fragment.getShowsBackBtn()) View.VISIBLE
+            if (fragment.showsBackBtn) View.VISIBLE
             else View.GONE
 
         // close btn
 
         findViewById<ImageButton>(R.id.close_btn).visibility =
-            if (fragment.getShowsClose()) View.VISIBLE
+            if (fragment.showsClose) View.VISIBLE
             else View.GONE
 
         // update btn
 
         findViewById<Button>(R.id.update_btn).visibility =
-            if (fragment.getShowsUpdateBtn()) View.VISIBLE
+            if (fragment.showsUpdateBtn) View.VISIBLE
             else View.GONE
     }
 
@@ -254,7 +254,7 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
 
         // Window.statusBarColor exists only from API 21.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            window.statusBarColor = Color.parseColor(CheckdAuthMgr.getAuthModel().primaryColour)
+            window.statusBarColor = Color.parseColor(CheckdAuthMgr.authModel.primaryColour)
         }
     }
 
@@ -377,14 +377,14 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
     /// Terms btn pressed
     internal fun termsButtonPressed() {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse(CheckdAuthMgr.getAuthModel().termsLink)
+        intent.data = Uri.parse(CheckdAuthMgr.authModel.termsLink)
         startActivity(intent)
     }
 
     /// Privacy btn pressed
     internal fun privacyButtonPressed() {
         val intent = Intent(Intent.ACTION_VIEW)
-        intent.data = Uri.parse(CheckdAuthMgr.getAuthModel().privacyLink)
+        intent.data = Uri.parse(CheckdAuthMgr.authModel.privacyLink)
         startActivity(intent)
     }
 
@@ -405,7 +405,7 @@ class cam_AuthActivity: AppCompatActivity(), CheckdAuthMgr.AuthObserver {
         val intent = Intent(Intent.ACTION_SENDTO)
         // Both parts are percent-encoded. For example, the subject "Need help" becomes
         // "Need%20help". ACTION_SENDTO with a mailto URI offers only email apps.
-        intent.data = Uri.parse("mailto:${Uri.encode(CheckdAuthMgr.getAuthModel().helpEmailAddress)}?subject=${Uri.encode(CheckdAuthMgr.getAuthModel().helpEmailSubject)}")
+        intent.data = Uri.parse("mailto:${Uri.encode(CheckdAuthMgr.authModel.helpEmailAddress)}?subject=${Uri.encode(CheckdAuthMgr.authModel.helpEmailSubject)}")
         startActivity(Intent.createChooser(intent, "Select Email Client"))
     }
 

@@ -85,7 +85,7 @@ class cam_ChangePasswordFragment : cam_BaseAuthFragment() {
     override fun setColours() {
         super.setColours()
 
-        val authModel: AuthInitModel = CheckdAuthMgr.getAuthModel()
+        val authModel: AuthInitModel = CheckdAuthMgr.authModel
 
         // The tint is applied to the view's current background drawable.
         requireView().findViewById<View>(R.id.bg_view)!!.background.let {

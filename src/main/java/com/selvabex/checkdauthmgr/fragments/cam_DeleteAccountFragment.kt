@@ -54,7 +54,7 @@ class cam_DeleteAccountFragment : cam_BaseAuthFragment() {
     override fun setColours() {
         super.setColours()
 
-        val authModel: AuthInitModel = CheckdAuthMgr.getAuthModel()
+        val authModel: AuthInitModel = CheckdAuthMgr.authModel
 
         requireView().findViewById<View>(R.id.bg_view)!!.background.let {
             DrawableCompat.setTint(

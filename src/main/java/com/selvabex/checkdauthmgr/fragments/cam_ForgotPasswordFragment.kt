@@ -22,10 +22,10 @@ class cam_ForgotPasswordFragment : cam_BaseAuthFragment() {
         fun getInstance(authActivity: cam_AuthActivity): cam_ForgotPasswordFragment {
             val forgotPasswordFragment = cam_ForgotPasswordFragment()
             forgotPasswordFragment.authActivity = authActivity
-            forgotPasswordFragment.setTitle(authActivity.getString(R.string.cam_sign_in_title))
-            forgotPasswordFragment.setShowsBgView(true)
-            forgotPasswordFragment.setShowsHelp(true)
-            forgotPasswordFragment.setShowsClose(true)
+            forgotPasswordFragment.title = authActivity.getString(R.string.cam_sign_in_title)
+            forgotPasswordFragment.showsBgView = true
+            forgotPasswordFragment.showsHelp = true
+            forgotPasswordFragment.showsClose = true
             return forgotPasswordFragment
         }
     }

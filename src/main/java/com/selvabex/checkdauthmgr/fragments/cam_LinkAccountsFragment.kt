@@ -26,10 +26,10 @@ class cam_LinkAccountsFragment : cam_BaseAuthFragment() {
             linkAccountsFragment.email = email
             linkAccountsFragment.token = token
             linkAccountsFragment.tokenSecret = tokenSecret
-            linkAccountsFragment.setTitle(authActivity.getString(R.string.cam_sign_in_title))
-            linkAccountsFragment.setShowsBgView(true)
-            linkAccountsFragment.setShowsHelp(true)
-            linkAccountsFragment.setShowsClose(true)
+            linkAccountsFragment.title = authActivity.getString(R.string.cam_sign_in_title)
+            linkAccountsFragment.showsBgView = true
+            linkAccountsFragment.showsHelp = true
+            linkAccountsFragment.showsClose = true
             return linkAccountsFragment
         }
     }

@@ -26,9 +26,9 @@ class cam_LoginFragment : cam_BaseAuthFragment() {
         fun getInstance(authActivity: cam_AuthActivity): cam_LoginFragment {
             val loginFragment = cam_LoginFragment()
             loginFragment.authActivity = authActivity
-            loginFragment.setTitle(authActivity.getString(R.string.cam_sign_in_title))
-            loginFragment.setShowsHelp(true)
-            loginFragment.setShowsClose(true)
+            loginFragment.title = authActivity.getString(R.string.cam_sign_in_title)
+            loginFragment.showsHelp = true
+            loginFragment.showsClose = true
             return loginFragment
         }
     }

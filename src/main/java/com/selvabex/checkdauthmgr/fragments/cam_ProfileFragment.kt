@@ -84,7 +84,7 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
         // from dobCalendar.
         val dobString = requireView().findViewById<EditText>(R.id.date_picker_edit_text).text
         if (dobString.trim().isEmpty()) {
-            getAuthActivity().showToast("Must enter a date of birth")
+            authActivity.showToast("Must enter a date of birth")
             return false;
         }
 
@@ -173,7 +173,7 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
         dismissKeyboard();
         // The chosen date comes back to this fragment through onDateSet.
         val datePickerDialog = DatePickerDialog(
-                getAuthActivity(),
+                authActivity,
                 R.style.cam_calendar_dialog_theme,
                 this,
                 dobCalendar[Calendar.YEAR],
@@ -203,9 +203,9 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
     }
 
     private fun getUserProfile() {
-        CheckdAuthMgr.getUserProfile(getAuthActivity(), { responseCode, message, profile ->
+        CheckdAuthMgr.getUserProfile(authActivity, { responseCode, message, profile ->
             if (responseCode == cam_Endpoints.kUPSuccess()) {
-                getAuthActivity().runOnUiThread {
+                authActivity.runOnUiThread {
                     // The profile is stored before the fields are filled, so later change checks
                     // compare against this response.
                     this.userProfile = profile
@@ -219,7 +219,7 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
                     profile?.dob?.let { this.setDOBForViewAndCalendar(it) }
                 }
             } else {
-                getAuthActivity().showToast(message.toString())
+                authActivity.showToast(message.toString())
             }
         })
     }
@@ -374,11 +374,11 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
     override fun setupOnClickListeners() {
         super.setupOnClickListeners()
         requireView().findViewById<Button>(R.id.date_picker_button).setOnClickListener { this.datePickerPressed() }
-        requireView().findViewById<Button>(R.id.change_password_btn).setOnClickListener { this.getAuthActivity().changePasswordButtonPressed() }
-        requireView().findViewById<Button>(R.id.terms_btn).setOnClickListener { this.getAuthActivity().termsButtonPressed() }
-        requireView().findViewById<Button>(R.id.privacy_btn).setOnClickListener { this.getAuthActivity().privacyButtonPressed() }
-        requireView().findViewById<Button>(R.id.delete_account_btn).setOnClickListener { this.getAuthActivity().deleteAccountButtonPressed() }
-        requireView().findViewById<Button>(R.id.sign_out_btn).setOnClickListener { CheckdAuthMgr.signOut(getAuthActivity()) }
+        requireView().findViewById<Button>(R.id.change_password_btn).setOnClickListener { this.authActivity.changePasswordButtonPressed() }
+        requireView().findViewById<Button>(R.id.terms_btn).setOnClickListener { this.authActivity.termsButtonPressed() }
+        requireView().findViewById<Button>(R.id.privacy_btn).setOnClickListener { this.authActivity.privacyButtonPressed() }
+        requireView().findViewById<Button>(R.id.delete_account_btn).setOnClickListener { this.authActivity.deleteAccountButtonPressed() }
+        requireView().findViewById<Button>(R.id.sign_out_btn).setOnClickListener { CheckdAuthMgr.signOut(authActivity) }
     }
 
     companion object {

@@ -104,7 +104,7 @@ class cam_RegisterFragment : cam_BaseAuthFragment(), DatePickerDialog.OnDateSetL
 
         // Clears the value stored under "checkdauthtempjwt" whenever this fragment is destroyed,
         // whether or not registration was sent.
-        removeStoredKey(authActivity, "checkdauthtempjwt")
+        authActivity.removeStoredKey("checkdauthtempjwt")
     }
 
     //endregion
@@ -143,7 +143,7 @@ class cam_RegisterFragment : cam_BaseAuthFragment(), DatePickerDialog.OnDateSetL
         locs[getString(R.string.cam_terms_cookies_link)] = CheckdAuthMgr.authModel.cookiesLink
 
         val termsTextView = view!!.findViewById<TextView>(R.id.terms_details_label)
-        termsTextView.text = CheckdConfig.formatLinks(SpannableString(getText(R.string.cam_terms_details_text)), locs, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        termsTextView.text = with(CheckdConfig) { SpannableString(getText(R.string.cam_terms_details_text)).formatLinks(locs as Map<String, String>, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
         termsTextView.movementMethod = LinkMovementMethod.getInstance()
         // Color.parseColor throws IllegalArgumentException if the configured colour string cannot
         // be parsed. The same applies to every colour in setColours.
@@ -207,7 +207,7 @@ class cam_RegisterFragment : cam_BaseAuthFragment(), DatePickerDialog.OnDateSetL
         val date = view!!.findViewById<EditText>(R.id.date_picker_edit_text).text
         // Only emptiness is checked here. The actual date sent is whatever dobCalendar holds.
         if (date.trim().isEmpty()) {
-            showToast(authActivity as Context, "Must enter a date of birth")
+            (authActivity as Context).showToast("Must enter a date of birth")
             return false
         }
 
