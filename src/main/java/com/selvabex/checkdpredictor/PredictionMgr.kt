@@ -76,11 +76,11 @@ object PredictionMgr {
         val currentPredictionId: Int = lastPrediction?.prediction?.fightnight_id ?: -1
         val eventId = currentPredictionId.toString()
         if (eventId == data.fightnightId) {
-            PredDataMgr.updatePrediction(data = data, activity = parent) { _, response, responseCode ->
+            PredDataMgr.updatePrediction(predictionObj = data, activity = parent) { _, response, responseCode ->
                 if (responseCode != ResponseCodes.kSuccess) {
                     val title = parent.getString(R.string.checkdconfig_error)
                     val descr = response?.message ?: parent.getString(R.string.checkdconfig_somethingwentwrongpleasetryagain)
-                    parent.showSimpleAlert(title = title, msg = descr) {}
+                    parent.showSimpleAlert(title = title, message = descr) {}
                 } else {
                     // Cleared after a successful update, so a later submission without a fresh
                     // fetch goes through the add path.
@@ -96,11 +96,11 @@ object PredictionMgr {
                 }
             }
         } else {
-            PredDataMgr.addPrediction(data = data, activity = parent) { _, response, responseCode ->
+            PredDataMgr.addPrediction(predictionObj = data, activity = parent) { _, response, responseCode ->
                 if (responseCode != ResponseCodes.kSuccess) {
                     val title = parent.getString(R.string.checkdconfig_error)
                     val descr = response?.message ?: parent.getString(R.string.checkdconfig_somethingwentwrongpleasetryagain)
-                    parent.showSimpleAlert(title = title, msg = descr) {}
+                    parent.showSimpleAlert(title = title, message = descr) {}
                 } else {
                     val intent = Intent(parent, SubmittedActivity::class.java).apply {
                         putExtra("fightnightid", data.fightnightId.toInt())
@@ -144,14 +144,14 @@ object PredictionMgr {
                     val desc = parent.getString(R.string.checkdconfig_forsecurityreasonsyouarerequiredtosigninagain)
                     // After the alert is dismissed, the stored auth is cleared and sign-in
                     // restarts.
-                    parent.showSimpleAlert(title = title, msg = desc) {
+                    parent.showSimpleAlert(title = title, message = desc) {
                         CheckdAuthMgr.unauthorise(parent)
                         CheckdAuthMgr.authOperation(parent)
                     }
                 } else {
                     val title = parent.getString(R.string.checkdconfig_error)
                     val descr = fight?.message ?: parent.getString(R.string.checkdconfig_somethingwentwrongpleasetryagain)
-                    parent.showSimpleAlert(title = title, msg = descr) {}
+                    parent.showSimpleAlert(title = title, message = descr) {}
                 }
             } else {
                 // Caching the fetched entry is what later makes submitPrediction choose update

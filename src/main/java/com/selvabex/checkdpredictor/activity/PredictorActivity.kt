@@ -46,7 +46,7 @@ class PredictorActivity : PredBaseActivity(), CardTouchListener.CardTouchListene
                     drawCards()
                 } else {
                     val message = fightNight?.message ?: getString(R.string.checkdconfig_somethingwentwrongpleasetryagain)
-                    showSimpleAlert(this, getString(R.string.checkdconfig_error), message) {
+                    showSimpleAlert(getString(R.string.checkdconfig_error), message) {
                         // Cards are still drawn from whatever fights holds, which is empty after a
                         // failed first load.
                         drawCards()
@@ -174,7 +174,7 @@ class PredictorActivity : PredBaseActivity(), CardTouchListener.CardTouchListene
                     fun stringValue(method: YourPicksMethod) : String {
                         return when (method){
                             EKo -> {
-                                if (PredictionMgr.isMMA()) "KO/TKO/SUB" else "KO/TKO"
+                                if (PredictionMgr.isMMA) "KO/TKO/SUB" else "KO/TKO"
                             }
                             EDecision -> {
                                 "Decision"

@@ -177,7 +177,7 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
             navShareBtn.visibility = View.VISIBLE
             winnerHdr.text = getString(R.string.pred_winner)
             koHdr.text = getString(
-                if (PredictionMgr.isMMA()) R.string.pred_kotkosub
+                if (PredictionMgr.isMMA) R.string.pred_kotkosub
                 else R.string.pred_kotko
             )
             decisionHdr.text = getString(R.string.pred_decision)
@@ -218,7 +218,6 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
         yourPicks.forEach {
             if(it.method == YourPicksObj.YourPicksMethod.ENone) {
                 showSimpleAlert(
-                    this,
                     getString(R.string.pred_predictionincomplete),
                     String.format(Locale.getDefault(), getString(R.string.pred_predictionincomplete_msg),
                         it.model.fighter1?.firstname ?: "?",
@@ -239,7 +238,6 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
                 // For example, with scheduled rounds of 12, 12 and 5, the limit is 29, so an entry
                 // of 30 is rejected.
                 showSimpleAlert(
-                    this,
                     getString(R.string.pred_predictionerror),
                     String.format(Locale.getDefault(), getString(R.string.pred_predictionerror_msg), sumRounds()),
                     {
@@ -263,14 +261,13 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
             }
 
             return PredictionSubmission(
-                getFightnightId().toString(),
+                fightnightId.toString(),
                 totalRounds,
                 predictionFights
             )
 
         } ?: run {
             showSimpleAlert(
-                this,
                 getString(R.string.pred_predictionincomplete),
                 getString(R.string.pred_predictrounds_msg),
                 {
@@ -477,7 +474,7 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
 
     fun editBtnPressed(view : View) {
         val intent = Intent(this, PredictorActivity::class.java)
-        intent.putExtra("fightnightid", getFightnightId())
+        intent.putExtra("fightnightid", fightnightId)
         startActivity(intent)
         // Finishing removes this screen, so going back from the predictor does not return here.
         finish()

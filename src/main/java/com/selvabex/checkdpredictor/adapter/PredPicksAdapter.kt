@@ -111,7 +111,7 @@ class PredPicksAdapter(
 				} else {
                 	// Update for each method
 					bottomLbl.text = when (PredictorActivity.Companion.YourPicksObj.YourPicksMethod.serverValue(data.method)) {
-						"ko" -> context.getString(if (PredictionMgr.isMMA()) R.string.pred_kotkosub else R.string.pred_kotko)
+						"ko" -> context.getString(if (PredictionMgr.isMMA) R.string.pred_kotkosub else R.string.pred_kotko)
 						"pd" -> context.getString(R.string.pred_decision)
 						else -> ""
 					}

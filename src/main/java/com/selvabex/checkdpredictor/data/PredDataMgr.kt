@@ -58,7 +58,7 @@ object PredDataMgr {
             val endpointUrl = getEndpointUrl(String.format(kEntryEndpoint, fightnightId))
 
             // send request
-            CheckdRequestMgr.getRequest(activity, endpointUrl, PredictionMgr.getHeaders())
+            CheckdRequestMgr.getRequest(activity, endpointUrl, PredictionMgr.headers)
             { _, _, result, httpSatusCode ->
                 
                 // run on main thread
@@ -95,7 +95,7 @@ object PredDataMgr {
             CheckdLoadingView.show(activity, activity.findViewById(android.R.id.content))
 
             // send request
-            CheckdRequestMgr.getRequest(activity, String.format(getEndpointUrl(kFightsEndpoint), fightnightId), PredictionMgr.getHeaders())
+            CheckdRequestMgr.getRequest(activity, String.format(getEndpointUrl(kFightsEndpoint), fightnightId), PredictionMgr.headers)
                 { _, _, result, httpSatusCode ->
                 // run on main thread
                 activity.runOnUiThread {
@@ -130,7 +130,7 @@ object PredDataMgr {
             CheckdLoadingView.show(activity, activity.findViewById(android.R.id.content))
 
             // send request
-            CheckdRequestMgr.postRequest(activity, getEndpointUrl(kPredictionEndpoint), JSONObject(Gson().toJson(predictionObj)), PredictionMgr.getHeaders())
+            CheckdRequestMgr.postRequest(activity, getEndpointUrl(kPredictionEndpoint), JSONObject(Gson().toJson(predictionObj)), PredictionMgr.headers)
                 { _, _, result, httpSatusCode ->
                 // run on main thread
                 activity.runOnUiThread {
@@ -165,7 +165,7 @@ object PredDataMgr {
             CheckdLoadingView.show(activity, activity.findViewById(android.R.id.content))
 
             // send request
-            CheckdRequestMgr.putRequest(activity, getEndpointUrl(kPredictionEndpoint), JSONObject(Gson().toJson(predictionObj)), PredictionMgr.getHeaders())
+            CheckdRequestMgr.putRequest(activity, getEndpointUrl(kPredictionEndpoint), JSONObject(Gson().toJson(predictionObj)), PredictionMgr.headers)
                 { _, _, result, httpSatusCode ->
                 // run on main thread
                 activity.runOnUiThread {

@@ -18,8 +18,8 @@ class CardTouchListener(
 ) : View.OnTouchListener {
     interface CardTouchListenerInterface {
         fun cardSwiped(
-            card: PredFightCard?,
-            swipe: SwipeResult?
+            card: PredFightCard,
+            swipe: SwipeResult
         )
     }
 
