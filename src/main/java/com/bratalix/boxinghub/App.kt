@@ -23,24 +23,24 @@ class App : Application() {
 
         // init the auth module
         CheckdAuthMgr.authModel = AuthInitModel(
-            environment = RequestManager.kEnivronment == RequestManager.Environments.EProduction,
+            production = RequestManager.kEnivronment == RequestManager.Environments.EProduction,
             appName = getString(R.string.app_name),
-            fireBaseFolder = "oc",
-            s3Folder = "ob",
-            tcLink = "https://content.example/app/links/tc.html",
-            ppLink = "https://content.example/app/links/pp.html",
-            cpLink = "https://content.example/app/links/cp.html",
+            brand = "oc",
+            source = "ob",
+            termsLink = "https://content.example/app/links/tc.html",
+            privacyLink = "https://content.example/app/links/pp.html",
+            cookiesLink = "https://content.example/app/links/cp.html",
             faqLink = "https://content.example/app/links/faq.html",
-            universalLink = "boxinghub://",
-            feedbackEmail = "feedback@company.example",
-            appVersion = applicationContext.getAppVersion(),
+            twitterCallback = "boxinghub://",
+            helpEmailAddress = "feedback@company.example",
+            helpEmailSubject = applicationContext.getAppVersion(),
             primaryColour = "#222426",
             secondaryColour = "#F9FAFA",
-            thirdPartyBackgroundColour = "#151515",
-            thirdPartyTextColour = "#9EA2A4",
-            thirdPartyActionColour = "#f4ff00",
-            passwordHintColour = "#ff9f00",
-            thirdPartySwitchText = getString(R.string.third_party_switch_text)
+            tertiaryColour = "#151515",
+            altTertiaryColour = "#9EA2A4",
+            alternativeHighlightColour = "#f4ff00",
+            altHightlightColour = "#ff9f00",
+            thirdPartyTitle = getString(R.string.third_party_switch_text)
         )
     }
 }

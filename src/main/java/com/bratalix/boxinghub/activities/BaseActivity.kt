@@ -106,7 +106,7 @@ open class BaseActivity : AppCompatActivity() {
         }
 
         val lastFragment = supportFragmentManager?.fragments?.lastOrNull() ?: return
-        pushFragment(lastFragment, fragment, R.id.container, key)
+        lastFragment.pushFragment(fragment, R.id.container, key)
     }
 
     fun setAnalyticsScreen(name: String) {
@@ -146,7 +146,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     private fun checkSession() {
-        if (userHasSession(this)) {
+        if (this.userHasSession()) {
             registerPinpoint(Prefs(this).userId)
         }
     }

@@ -125,7 +125,7 @@ class LandingActivity: BaseActivity(), CheckdAuthMgr.AuthObserver, ViewPager.OnP
             if (signedIn) {
                 registerPinpoint(Prefs(this@LandingActivity).userId)
                 userId?.let { setUserId(it) }
-                val jwt = getJWT(this@LandingActivity)
+                val jwt = this@LandingActivity.getJWT()
                 // Without a JWT there is nothing to exchange, so the user is signed out.
                 if (!jwt.isNullOrEmpty()) {
                     showLoadingView()
@@ -133,7 +133,7 @@ class LandingActivity: BaseActivity(), CheckdAuthMgr.AuthObserver, ViewPager.OnP
                     RequestManager.postRequest(
                         this,
                         true,
-                        RequestManager.Endpoints.EOddsChangerLoginEndpoint.getUrl(),
+                        RequestManager.Endpoints.EOddsChangerLoginEndpoint.url,
                         obj as? JsonObject
                     ) { success: Boolean, error: String?, data: Any? ->
                         runOnUiThread() {

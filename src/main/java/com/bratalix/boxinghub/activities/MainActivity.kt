@@ -116,7 +116,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
         navigationView.selectedItemId = R.id.nav_discover
         CheckdAuthMgr.addObs(this)
 
-        if (!userHasSession(this)) {
+        if (!this.userHasSession()) {
             CheckdAuthMgr.authOperation(this)
         } else {
             intent.data?.let {
@@ -173,7 +173,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
 
     override fun onBackPressed() {
         // An open reminder overlay is dismissed before any fragment navigation.
-        this.getAlertView()?.let{
+        this.alertView?.let{
             removeAlertView()
         } ?: run {
             // Back first pops the child back stack of a visible fragment that has entries. The
@@ -204,7 +204,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
                 val newsFrag = NewsFragment.newInstance()
                 // A tab with no stored state gets null here and starts fresh.
                 newsFrag.setInitialSavedState(savedStateSparseArray[actionId])
-                setFragment(this@MainActivity, newsFrag, R.id.supportContainer, key)
+                this@MainActivity.setFragment(newsFrag, R.id.supportContainer, key)
             }
             R.id.nav_boxing -> {
                 val scoreFrag = FightNightFragment.newInstance()
@@ -212,7 +212,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
                 bundle.putSerializable("typekey", FightNightFragment.SportType.EBoxing)
                 scoreFrag.arguments = bundle
                 scoreFrag.setInitialSavedState(savedStateSparseArray[actionId])
-                setFragment(this@MainActivity, scoreFrag, R.id.supportContainer, key)
+                this@MainActivity.setFragment(scoreFrag, R.id.supportContainer, key)
             }
             // Boxing and MMA share FightNightFragment. Only the "typekey" argument tells them
             // apart.
@@ -222,12 +222,12 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
                 bundle.putSerializable("typekey", FightNightFragment.SportType.EMMA)
                 mmaFrag.arguments = bundle
                 mmaFrag.setInitialSavedState(savedStateSparseArray[actionId])
-                setFragment(this@MainActivity, mmaFrag, R.id.supportContainer, key)
+                this@MainActivity.setFragment(mmaFrag, R.id.supportContainer, key)
             }
             R.id.nav_offers -> {
                 val offerFrag = OffersFragment.newInstance()
                 offerFrag.setInitialSavedState(savedStateSparseArray[actionId])
-                setFragment(this@MainActivity, offerFrag, R.id.supportContainer, key)
+                this@MainActivity.setFragment(offerFrag, R.id.supportContainer, key)
             }
         }
     }
@@ -245,12 +245,12 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
     }
 
     private fun removeAlertView() {
-        this.getAlertView()?.let {
+        this.alertView?.let {
             val parent = it.parent as? ViewGroup
             // The overlay reference is cleared only when the view had a parent to remove it from.
             parent?.let { parent ->
                 parent.removeView(it)
-                this.setAlertView(null)
+                this.alertView = null
             }
         }
     }
@@ -271,11 +271,11 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
 
     fun showReminderAlert(reminderSet: Boolean, fightnightId: Int, fightId: Int, adapter: FightCardAdapter){
         val inflater = layoutInflater
-        setAlertView(inflater.inflate(R.layout.reminder_layout, null))
-        val closeView = this.getAlertView()?.findViewById<ImageButton>(R.id.alert_closeBtn)
-        val titleView = this.getAlertView()?.findViewById<TextView>(R.id.alert_title)
-        val msgView = this.getAlertView()?.findViewById<TextView>(R.id.alert_msg)
-        val reminderBtn = this.getAlertView()?.findViewById<Button>(R.id.alert_reminder_btn)
+        alertView = inflater.inflate(R.layout.reminder_layout, null)
+        val closeView = this.alertView?.findViewById<ImageButton>(R.id.alert_closeBtn)
+        val titleView = this.alertView?.findViewById<TextView>(R.id.alert_title)
+        val msgView = this.alertView?.findViewById<TextView>(R.id.alert_msg)
+        val reminderBtn = this.alertView?.findViewById<Button>(R.id.alert_reminder_btn)
         // When a reminder already exists, the same button cancels it, and the message is left
         // empty.
         if(reminderSet){
@@ -299,7 +299,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
             removeAlertView()
         }
         addContentView(
-            this.getAlertView(),
+            this.alertView,
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
     }

@@ -153,7 +153,7 @@ class ShareActivity : AppCompatActivity() {
 
     private fun setupView() {
         findViewById<TextView>(R.id.shareTitle).text = String.format(Locale.getDefault(), getString(R.string.v_format), fighters.first(), fighters.last())
-        if (hasNetworkConnection(this)) {
+        if (this.hasNetworkConnection()) {
             Picasso.get().load(String.format(Locale.ENGLISH, RequestManager.kFighterImagesUri, fighterIds.first())).into(findViewById<ImageView>(R.id.fighterAImg))
             Picasso.get().load(String.format(Locale.ENGLISH, RequestManager.kFighterImagesUri, fighterIds.last())).into(findViewById<ImageView>(R.id.fighterBImg))
         }

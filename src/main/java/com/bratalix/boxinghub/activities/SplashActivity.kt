@@ -20,7 +20,7 @@ class SplashActivity : AppCompatActivity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         // Routing is decided at once and the splash finishes in the same call, so it never stays
         // on screen.
-        if (userHasSession(this)) {
+        if (this.userHasSession()) {
             val mainIntent = Intent(this, MainActivity::class.java).apply {
                 // Deep-link data is passed on only to MainActivity. A user without a session lands
                 // without it.

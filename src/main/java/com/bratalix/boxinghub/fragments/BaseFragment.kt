@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.selvabex.checkdauthmgr.CheckdAuthMgr
-import com.selvabex.checkdauthmgr.utils.userFirstName
+import com.selvabex.checkdauthmgr.utils.getUserFirstName
 import com.bratalix.boxinghub.R
 import com.bratalix.boxinghub.activities.BaseActivity
 
@@ -78,7 +78,7 @@ open class BaseFragment: Fragment(), CheckdAuthMgr.AuthObserver {
     fun showProfileBtn(btn: TextView) {
         context?.let {
             btn.visibility = View.VISIBLE
-            val name = it.userFirstName
+            val name = it.getUserFirstName()
             // A missing or empty name shows the sign-in label in the unselected state.
             if (name.isNullOrEmpty()) {
                 btn.text = getString(R.string.signin)
