@@ -109,6 +109,7 @@ class OffersFragment : BaseFragment(), OffersAdapter.OffersDelegate, TabLayout.O
     }
 
     override fun setUpRefreshControl() {
+        swipeRefresh = requireView().findViewById(R.id.swipeRefresh)
         swipeRefresh?.setOnRefreshListener {
             refreshData(true)
         }
@@ -143,7 +144,7 @@ class OffersFragment : BaseFragment(), OffersAdapter.OffersDelegate, TabLayout.O
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as? OffersAdapter
-        adapter?.setOffers(items)
+        adapter?.offers = items
         val recyclerView2 = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         // Back to the top so a new tab doesn't keep the previous tab's scroll offset.
         recyclerView2.layoutManager?.scrollToPosition(0)
