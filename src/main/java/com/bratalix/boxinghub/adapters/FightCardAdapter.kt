@@ -120,8 +120,8 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
         }
 
         val result = when (existingPrediction.result) {
-            "" -> fragment.getString(R.string.pred_decision)
-            "" -> {
+            "pd" -> fragment.getString(R.string.pred_decision)
+            "ko" -> {
                 if (isMMA) {
                     fragment.getString(R.string.pred_kotkosub)
                 } else {
@@ -216,7 +216,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                 predictionBtn.visibility = View.GONE
             }
 
-            val imgUrl = String.format(Locale.ENGLISH, RequestManager.kFightnightImgagesUri, owner.getFightnightId())
+            val imgUrl = String.format(Locale.ENGLISH, RequestManager.kFightnightImgagesUri, owner.fightnightId)
             Picasso.get().load(imgUrl).into(imgView, object : Callback {
                 override fun onSuccess() {
                     println("success")
@@ -342,16 +342,16 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
             }
 
             boxerAName?.let {
-                it.text = String.format(Locale.getDefault(), "", fight?.fighter1Firstname, fight?.fighter1Lastname)
+                it.text = String.format(Locale.getDefault(), "%s %s", fight?.fighter1Firstname, fight?.fighter1Lastname)
             }
             boxerBName?.let {
-                it.text = String.format(Locale.getDefault(), "", fight?.fighter2Firstname, fight?.fighter2Lastname)
+                it.text = String.format(Locale.getDefault(), "%s %s", fight?.fighter2Firstname, fight?.fighter2Lastname)
             }
             boxerARecord?.let {
-                it.text = String.format(Locale.getDefault(), "", fight?.fighter1Won, fight?.fighter1Lost, fight?.fighter1Drawn)
+                it.text = String.format(Locale.getDefault(), "%d-%d-%d", fight?.fighter1Won, fight?.fighter1Lost, fight?.fighter1Drawn)
             }
             boxerBRecord?.let {
-                it.text = String.format(Locale.getDefault(), "", fight?.fighter2Won, fight?.fighter2Lost, fight?.fighter2Drawn)
+                it.text = String.format(Locale.getDefault(), "%d-%d-%d", fight?.fighter2Won, fight?.fighter2Lost, fight?.fighter2Drawn)
             }
 
             boxerAWinImg?.visibility = View.GONE
@@ -395,10 +395,10 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     view.setOnClickListener(null)
 
                     roundsLbl?.let {
-                        it.text = String.format(Locale.getDefault(), "", fight?.roundsScheduled ?: 0)
+                        it.text = String.format(Locale.getDefault(), "%d Rounds", fight?.roundsScheduled ?: 0)
                     }
 
-                    weightLbl?.text = fight?.weightClass?.split(*charArrayOf())?.joinToString("-") { it.capitalize() }?.split(*charArrayOf())?.joinToString(" ") { it.capitalize() } ?: "-"
+                    weightLbl?.text = fight?.weightClass?.split(*charArrayOf('-'))?.joinToString("-") { it.capitalize() }?.split(*charArrayOf(' '))?.joinToString(" ") { it.capitalize() } ?: "-"
 
                     liveIcon?.visibility = View.INVISIBLE
 
@@ -406,7 +406,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
 
                     owner.context?.let {
                         val fightnightId = fight?.fightnightId ?: -1
-                        val fightType = String.format(Locale.ENGLISH, "", fight?.id ?: -1)
+                        val fightType = String.format(Locale.ENGLISH, "%d", fight?.id ?: -1)
 
                         reminderBtn?.isSelected = RemindersManager.hasReminder(fightnightId, fightType, it)
 
@@ -455,7 +455,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     fansViewLayout?.visibility = View.VISIBLE
 
                     roundLbl?.let {
-                        it.text = String.format(Locale.getDefault(), "", fight?.roundsFought ?: 0)
+                        it.text = String.format(Locale.getDefault(), "Round %d", fight?.roundsFought ?: 0)
                     }
 
                     methodLbl?.text = fight?.decision?.toUpperCase(Locale.getDefault()) ?: "-"
@@ -545,7 +545,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
         }
 
         private fun setFansView(fView: List<Int>?) {
-            fansView?.setPercentages(fView?.first() ?: 0, fView?.last() ?: 0, left_divided = true, right_divided = false)
+            fansView?.setPercentages(fView?.first() ?: 0, fView?.last() ?: 0, showPercentages = true, animate = false)
         }
 
     }

@@ -145,6 +145,7 @@ class FightNightFragment : BaseFragment(), FightNightAdapter.FightNightDelegate,
     }
 
     override fun setUpRefreshControl() {
+        swipeRefresh = requireView().findViewById(R.id.swipeRefresh)
         swipeRefresh?.setOnRefreshListener {
             refreshData(true)
         }
@@ -164,7 +165,7 @@ class FightNightFragment : BaseFragment(), FightNightAdapter.FightNightDelegate,
         } else {
             // Headers are set before the fight card opens, so its prediction calls carry "Bearer
             // <jwt>".
-            PredictionMgr.setHeaders(arrayListOf(Pair("Authorization", String.format("Bearer %s", authStr))))
+            PredictionMgr.headers = arrayListOf(Pair("Authorization", String.format("Bearer %s", authStr)))
 
             val eventParams = Bundle()
             eventParams.putString("fightnight_id", fightNight.id.toString())
@@ -215,7 +216,7 @@ class FightNightFragment : BaseFragment(), FightNightAdapter.FightNightDelegate,
         }
 
         val adapter = recyclerView?.adapter as? FightNightAdapter
-        adapter?.setFightNights(array)
+        adapter?.fightNights = array
         // The adapter contents are replaced, so the list returns to the top rather than keeping an
         // offset from the other tab.
         recyclerView?.layoutManager?.scrollToPosition(0)
