@@ -8,4 +8,4 @@ import java.io.Serializable
  * JSON fight_id maps to fightId; nested predictions are Serializable too.
  */
 data class ScorecardResponseModel(
-    val id: Int?, val scores: List<ScorecardPredictionModel>?, @SerializedName("fight_id") val fightId: Int?): Serializable
+    val id: Int?, val scores: MutableList<ScorecardPredictionModel>?, @SerializedName("fight_id") val fightId: Int?): Serializable

@@ -213,8 +213,8 @@ object SocketManager {
                 credentials?.endpoint = credentials?.endpoint?.removePrefix("https://")
             // The MQTT client id is the stored user id.
             mqttManager = AWSIotMqttManager(Prefs(context).userId, credentials?.endpoint)
-            mqttManager?.autoReconnect = true
-            mqttManager?.isAutoResubscribe = true
+            mqttManager?.isAutoReconnect = true
+            mqttManager?.setAutoResubscribe(true)
             mqttManager?.connect(StaticCredentialsProvider(
                 BasicAWSCredentials(credentials?.accessKey, credentials?.secretKey)))
             { status, throwable ->
