@@ -161,12 +161,12 @@ object CheckdAuthMgr {
             // leave the user signed in.
             if (it == null){return@alertDialog } else if (!it){return@alertDialog }
 
-            //Sign out
-            unauthorise(activity)
-
-            // Send logout request
+            // Send logout request (while the token is still stored, so the request carries it)
             CheckdRequestMgr.postRequest(activity, cam_Endpoints.logoutURL,
                 JSONObject()) { _, _, _, _ ->  }
+
+            //Sign out
+            unauthorise(activity)
 
         }
     }

@@ -119,12 +119,12 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
 
                         //Brands opt verify
                         val newBrandsOpt = requireView().findViewById<Switch>(R.id.brands_switch).isChecked
-                        val currentBrandsOpt = userProfile?.optins?.appcontact
+                        val currentBrandsOpt = userProfile?.optins?.facontact
                         if (newBrandsOpt == currentBrandsOpt) {
 
                             //New promotions opt verify
                             val newPromoOpt = requireView().findViewById<Switch>(R.id.promotions_switch).isChecked
-                            val curentPromoOpt = userProfile?.optins?.facontact
+                            val curentPromoOpt = userProfile?.optins?.appcontact
                             if (newPromoOpt == curentPromoOpt) {
 
                                 //Third party opt verify
@@ -164,7 +164,7 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
         val fa = requireView().findViewById<Switch>(R.id.promotions_switch).isChecked
         val brandOptIn = requireView().findViewById<Switch>(R.id.brands_switch).isChecked
 
-        val optIns = OptInsObject(appcontact = brandOptIn, facontact = fa, tpcontact = thirdParty)
+        val optIns = OptInsObject(appcontact = fa, facontact = brandOptIn, tpcontact = thirdParty)
         val favourites = userProfile?.favourites
         return UserProfile(firstName, lastname, email, dob, country, brand, optIns, favourites)
     }
@@ -213,8 +213,8 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
                     requireView().findViewById<EditText>(R.id.last_name_edit_text).setText(profile?.lastname)
                     requireView().findViewById<EditText>(R.id.email_edit_text).setText(profile?.email)
                     // If an opt-in is null, its switch keeps its current state.
-                    profile?.optins?.appcontact?.let { requireView().findViewById<Switch>(R.id.brands_switch).isChecked = it }
-                    profile?.optins?.facontact?.let { requireView().findViewById<Switch>(R.id.promotions_switch).isChecked = it }
+                    profile?.optins?.appcontact?.let { requireView().findViewById<Switch>(R.id.promotions_switch).isChecked = it }
+                    profile?.optins?.facontact?.let { requireView().findViewById<Switch>(R.id.brands_switch).isChecked = it }
                     profile?.optins?.tpcontact?.let { requireView().findViewById<Switch>(R.id.third_party_switch).isChecked = it }
                     profile?.dob?.let { this.setDOBForViewAndCalendar(it) }
                 }
