@@ -81,7 +81,7 @@ object Scorecard {
     private fun fighter(id: Int) = fighters[id]!!.let {
         mapOf("id" to it.id, "firstname" to it.first, "lastname" to it.last, "age" to it.age, "won" to it.won, "drawn" to it.drawn,
             "lost" to it.lost, "fights" to it.won + it.drawn + it.lost, "won_by_ko" to it.ko, "rounds" to it.rounds,
-            "height" to it.height, "reach" to it.reach, "record" to "${it.won}-${it.lost}-${it.drawn}")
+            "height" to it.height, "reach" to it.reach, "record" to ("W".repeat(it.won) + "D".repeat(it.drawn) + "L".repeat(it.lost)).takeLast(5)) // recent form, one W/D/L a bout
     }
 
     private fun fightModel(f: Fight): Map<String, Any?> {
