@@ -114,7 +114,7 @@ class FightCardFragment : BaseFragment(), FightCardAdapter.FightCardDelegate {
     override fun dismissLoading() {
         super.dismissLoading()
         // Also clears the swipe spinner, whichever way the refresh was started.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.run {
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.run {
             isRefreshing = false
         }
     }

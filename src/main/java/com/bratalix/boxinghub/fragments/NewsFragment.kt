@@ -130,7 +130,7 @@ class NewsFragment : BaseFragment() {
     override fun dismissLoading() {
         super.dismissLoading()
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)?.isRefreshing = false
     }
 
     fun favPressed(link: String?, title: String?) {
