@@ -21,6 +21,7 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,13 +35,15 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ScoringTest {
+    @After fun close() = TabsSupport.close()
+
     companion object {
         /** Fresh account signed in, MainActivity up, scoring pushed with the extras the fight card's score button passes. */
         fun openScoring(fightId: Int): ActivityController<MainActivity> {
             // Robolectric does not start the manifest's providers; Picasso takes its context from this one.
             Robolectric.setupContentProvider(PicassoProvider::class.java)
             TestSupport.signIn(RuntimeEnvironment.getApplication(), TestSupport.newAccount("score"))
-            val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { TabsSupport.opened.add(it) }
             val main = controller.get()
             shadowOf(main.getSystemService(Context.SENSOR_SERVICE) as SensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
             TestSupport.waitFor { main.supportFragmentManager.fragments.isNotEmpty() }

@@ -22,6 +22,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShareTest {
+    @After fun close() = TabsSupport.close()
+
     private fun tilt(sm: SensorManager, x: Float, y: Float) = shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
         .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(x, y, 0f)).setTimestamp(1).build())
 

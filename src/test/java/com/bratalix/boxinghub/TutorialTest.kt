@@ -8,6 +8,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.bratalix.boxinghub.ScoringTest.Companion.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,8 @@ import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialTest {
+    @After fun close() = TabsSupport.close()
+
     @Test
     fun helpOpensFourSlidesWithLoopingVideos() {
         val main = ScoringTest.openScoring(1012).get()

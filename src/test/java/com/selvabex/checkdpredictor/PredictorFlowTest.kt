@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.bratalix.boxinghub.R as AppR
+import com.bratalix.boxinghub.TabsSupport
 import com.bratalix.boxinghub.TestSupport
 import com.bratalix.boxinghub.activities.BaseActivity
 import com.bratalix.boxinghub.activities.MainActivity
@@ -39,6 +40,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,6 +58,8 @@ import java.time.Duration
 class PredictorFlowTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var host: Activity
+
+    @After fun close() = TabsSupport.close()
 
     @Before
     fun setUp() {
@@ -112,7 +116,7 @@ class PredictorFlowTest {
     fun noEntryOpensPredictorSwipesThenSubmitAdds() {
         signIn(TestSupport.newAccount("pred"))
         // The fight card's header button, as the app shows it for upcoming night 102.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().also { TabsSupport.opened.add(it) }.get()
         TestSupport.waitFor { main.supportFragmentManager.fragments.isNotEmpty() }
         val card = BaseActivity.ScorecardFragments.EFightCardFragment
         main.pushFragWithExtras(BaseActivity.Fragments.Scorecard(card), Bundle().apply { putInt("FIGHTNIGHTID", 102) }, card.raw)
@@ -191,8 +195,8 @@ class PredictorFlowTest {
         signIn(TestSupport.newAccount("pred"))
         PredictionMgr.headers = arrayListOf(Pair("Authorization", "Bearer revoked"))
         PredictionMgr.startPredictor(102, host, false)
-        TestSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        TestSupport.waitFor { ShadowDialog.getShownDialogs().any { it is AlertDialog && it.isShowing } }
+        val alert = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
         assertEquals(app.getString(R.string.checkdconfig_forsecurityreasonsyouarerequiredtosigninagain),
             alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(null, shadowOf(host).peekNextStartedActivity())
@@ -213,7 +217,7 @@ class PredictorFlowTest {
         fun alertFor(rounds: String): String {
             picks.findViewById<EditText>(R.id.totalRoundsFld).setText(rounds)
             picks.findViewById<View>(R.id.submitBtn).performClick()
-            val alert = ShadowDialog.getLatestDialog() as AlertDialog
+            val alert = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
             assertTrue(alert.isShowing)
             alert.dismiss()
             return alert.findViewById<TextView>(android.R.id.message)!!.text.toString()
