@@ -64,10 +64,10 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
                 val config = PinpointConfiguration(applicationContext, awsConfig.credentialsProvider, awsConfig.configuration)
                 pinpointManager = PinpointManager(config)
                 // The push token is registered once the Firebase task completes, so it may arrive
-                // after this method returns. A null token is passed through as is.
+                // after this method returns. A failed task gives a null token, passed through as is.
                 FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(OnCompleteListener<InstanceIdResult> { task ->
-                        val token = task.result?.token
+                        val token = if (task.isSuccessful) task.result?.token else null
                         pinpointManager?.notificationClient?.registerDeviceToken(token)
                     })
             }
