@@ -42,18 +42,18 @@ object TestSupport {
         return JSONObject(stream.bufferedReader().use { it.readText() })
     }
 
-    /** Registers a new account with a unique e-mail and returns that e-mail (password "secret1"). */
+    /** Registers a new account with a unique e-mail and returns that e-mail (password "secret123"). */
     fun newAccount(prefix: String = "user"): String {
         val email = "$prefix${System.nanoTime()}@example.com"
         val answer = call("POST", kAuthUrl + "register", JSONObject()
-            .put("firstname", "Test").put("lastname", "User").put("email", email).put("password", "secret1")
+            .put("firstname", "Test").put("lastname", "User").put("email", email).put("password", "secret123")
             .put("dob", "1990-01-01").put("terms", true).put("brand", "oc").put("source", "ob"))
         check(answer.optInt("code", -1) == 0) { "register failed: $answer" }
         return email
     }
 
     /** Signs in: the auth token and first name where the auth module keeps them, the API token and user id in Prefs. */
-    fun signIn(context: Context, email: String = "known@example.com", password: String = "secret1") {
+    fun signIn(context: Context, email: String = "known@example.com", password: String = "secret123") {
         val login = call("POST", kAuthUrl + "login", JSONObject().put("email", email).put("password", password)
             .put("brand", "oc").put("source", "ob"))
         val authToken = login.getString("token")
