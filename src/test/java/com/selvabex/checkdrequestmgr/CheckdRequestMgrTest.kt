@@ -19,7 +19,7 @@ class CheckdRequestMgrTest {
     fun answersCarryBodyAndStatus() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         val auth = TestSupport.call("POST", TestSupport.kAuthUrl + "login",
-            JSONObject().put("email", "known@example.com").put("password", "secret1")).getString("token")
+            JSONObject().put("email", "known@example.com").put("password", "secret123")).getString("token")
         a.setStoredStringKey("checkdauthjwt", auth)
         val api = TestSupport.call("POST", TestSupport.kApiUrl + "oddschanger/login", JSONObject().put("token", auth)).getString("token")
         val headers = listOf(Pair("Authorization", "Bearer $api"))
