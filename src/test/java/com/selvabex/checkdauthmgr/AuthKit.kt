@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 // Shared by the auth tests: opens the auth screen as the app does and drives its views.
-// Accounts get PW: the module asks for 8+ characters (the seeded "secret1" has 7).
+// Accounts get PW: the module asks for 8+ characters.
 internal const val PW = "secret12"
 
 internal fun open(): cam_AuthActivity {
