@@ -3,14 +3,13 @@ package com.bratalix.boxinghub.data
 import android.app.Activity
 import com.bratalix.boxinghub.config.Prefs
 import com.google.gson.JsonObject
+import com.selvabex.checkdrequestmgr.CheckdRequestMgr
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
-import kotlin.concurrent.thread
 
 /**
- * Talks to the scorecard API. Requests run off the main thread and hand the response text to the
- * handler, which runs on that thread too: callers switch to the UI thread themselves.
+ * Talks to the scorecard API through CheckdRequestMgr. Requests run off the main thread and hand
+ * the response text to the handler, which runs on that thread too: callers switch to the UI thread
+ * themselves.
  */
 object RequestManager {
     enum class Environments(val raw: String) {
@@ -44,10 +43,8 @@ object RequestManager {
     val kChannelUri = kBaseUrl + "images/channels/%s.png"
 
     fun getRequest(activity: Activity, url: String, handler: (Boolean, String, Int, Any?) -> Unit) {
-        val jwt = Prefs(activity).jwt
-        thread {
-            val response = send("GET", url, null, jwt)
-            handler(response.success, response.message, response.code, response.body)
+        CheckdRequestMgr.getRequest(activity, url, authHeaders(activity, false)) { success, message, body, code ->
+            handler(success, message(success, message, body, code), code ?: 0, body)
         }
     }
 
@@ -55,39 +52,21 @@ object RequestManager {
      * noAuth is true only for the odds-changer login, which runs before the API has issued a token.
      */
     fun postRequest(activity: Activity, noAuth: Boolean, url: String, body: JsonObject?, handler: (Boolean, String?, Any?) -> Unit) {
-        val jwt = if (noAuth) null else Prefs(activity).jwt
-        thread {
-            val response = send("POST", url, body?.toString(), jwt)
-            handler(response.success, response.message, response.body)
+        CheckdRequestMgr.postRequest(activity, url, JSONObject(body?.toString() ?: "{}"), authHeaders(activity, noAuth)) { success, message, answer, code ->
+            handler(success, message(success, message, answer, code), answer)
         }
     }
 
-    private class Response(val success: Boolean, val message: String, val code: Int, val body: String?)
+    private fun authHeaders(activity: Activity, noAuth: Boolean): List<Pair<String, String>> =
+        Prefs(activity).jwt?.takeUnless { noAuth }?.let { listOf(Pair("Authorization", "Bearer $it")) } ?: listOf()
 
-    private fun send(method: String, url: String, body: String?, jwt: String?): Response {
-        return try {
-            val connection = URL(url).openConnection() as HttpURLConnection
-            connection.requestMethod = method
-            connection.connectTimeout = 15000
-            connection.readTimeout = 15000
-            connection.setRequestProperty("Accept", "application/json")
-            jwt?.let { connection.setRequestProperty("Authorization", "Bearer $it") }
-            body?.let {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { stream -> stream.write(it.toByteArray()) }
-            }
-            val code = connection.responseCode
-            val success = code in 200..299
-            val text = (if (success) connection.inputStream else connection.errorStream)
-                ?.bufferedReader()?.use { it.readText() }
-            connection.disconnect()
-            val message = if (success) "" else
-                runCatching { JSONObject(text ?: "").optString("message") }.getOrNull()
-                    .takeUnless { it.isNullOrEmpty() } ?: "Request failed ($code)"
-            Response(success, message, code, text)
-        } catch (ex: Exception) {
-            Response(false, ex.localizedMessage ?: ex.toString(), 0, null)
-        }
+    /**
+     * Empty on success; else the answer's "message", or the connection's error when no answer came.
+     */
+    private fun message(success: Boolean, error: String?, body: Any?, code: Int?): String = when {
+        success -> ""
+        body == null -> error ?: "Request failed"
+        else -> runCatching { JSONObject(body as String).optString("message") }.getOrNull()
+            .takeUnless { it.isNullOrEmpty() } ?: "Request failed ($code)"
     }
 }
