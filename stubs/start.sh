@@ -1,5 +1,5 @@
 #!/bin/bash
-# Stand-in backends for the app: starts the stub server (user API + scorecard API, HTTPS on 127.0.0.2:443)
+# Stand-in backends for the app: starts the stub server (user API + scorecard API + S3 images, HTTPS on 127.0.0.2:443)
 # and mosquitto (AWS IoT stand-in on 127.0.0.3). Usage: stubs/start.sh [stop]
 set -e
 cd "$(dirname "$0")"
@@ -17,13 +17,19 @@ stop() {
 if [ "$1" = stop ]; then stop; echo "stubs stopped"; exit 0; fi
 stop
 
-# Certificates: a local CA (trusted by the app via run/truststore.jks) and a server cert for all three names.
-if [ ! -f $RUN/truststore.jks ] || [ ! -f $RUN/server.p12 ] || [ ! -f $RUN/server.key ]; then
+# Certificates: a local CA (trusted by the app via run/truststore.jks) and a server cert for all the names
+# (made again when an older one lacks a name).
+NAMES="user-api.sample-backend.example scorecard-api.example stub-ats.iot.eu-west-1.amazonaws.com s3.eu-west-1.amazonaws.com s3-eu-west-1.amazonaws.com"
+lacks_name() {
+  for n in $NAMES; do openssl x509 -in $RUN/server.crt -noout -ext subjectAltName 2>/dev/null | grep -qwF "DNS:$n" || return 0; done
+  return 1
+}
+if [ ! -f $RUN/truststore.jks ] || [ ! -f $RUN/server.p12 ] || [ ! -f $RUN/server.key ] || lacks_name; then
   rm -f $RUN/ca.* $RUN/server.* $RUN/truststore.jks
   openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=Stub Local CA" \
     -keyout $RUN/ca.key -out $RUN/ca.crt 2>/dev/null
   openssl req -newkey rsa:2048 -nodes -subj "/CN=stub-backend" -keyout $RUN/server.key -out $RUN/server.csr 2>/dev/null
-  printf 'subjectAltName=DNS:user-api.sample-backend.example,DNS:scorecard-api.example,DNS:stub-ats.iot.eu-west-1.amazonaws.com\nbasicConstraints=CA:FALSE\nextendedKeyUsage=serverAuth\n' > $RUN/server.ext
+  printf 'subjectAltName=%s\nbasicConstraints=CA:FALSE\nextendedKeyUsage=serverAuth\n' "$(sed 's/^/DNS:/; s/ /,DNS:/g' <<<"$NAMES")" > $RUN/server.ext
   openssl x509 -req -in $RUN/server.csr -CA $RUN/ca.crt -CAkey $RUN/ca.key -CAcreateserial -days 3650 \
     -extfile $RUN/server.ext -out $RUN/server.crt 2>/dev/null
   cat $RUN/server.crt $RUN/ca.crt > $RUN/server.chain.pem

@@ -1,5 +1,5 @@
-// Stand-in for the app's two HTTP backends (user-api.sample-backend.example and scorecard-api.example):
-// one HTTPS server on 127.0.0.2:443 that routes by Host header, plus an MQTT publisher standing in for AWS IoT.
+// Stand-in for the app's two HTTP backends (user-api.sample-backend.example and scorecard-api.example)
+// and its two S3 image hosts: one HTTPS server on 127.0.0.2:443 that routes by Host header, plus an MQTT publisher standing in for AWS IoT.
 import com.google.gson.*
 import com.sun.net.httpserver.*
 import org.eclipse.paho.client.mqttv3.*
@@ -17,6 +17,8 @@ import javax.net.ssl.*
 
 const val AUTH_HOST = "user-api.sample-backend.example"
 const val SC_HOST = "scorecard-api.example"
+/** The two S3 hosts the app loads bookmaker logos and predictor fighter photos from: plain file servers. */
+val IMAGE_HOSTS = setOf("s3.eu-west-1.amazonaws.com", "s3-eu-west-1.amazonaws.com")
 val gson: Gson = GsonBuilder().disableHtmlEscaping().create()
 val lock = Any()
 
@@ -39,7 +41,7 @@ val today: Instant = LocalDate.now(ZoneOffset.UTC).atStartOfDay(ZoneOffset.UTC).
 fun dayAt(day: Double, minutes: Long = 0): Instant = today.plusSeconds((day * 86400).toLong() + 19 * 3600 + minutes * 60)
 fun iso(t: Instant): String = isoFmt.format(t)
 
-/** Solid-colour PNGs for images/<kind>/<name>.png, colour picked from the path, made once per path. */
+/** Solid-colour PNGs for images/<kind>/<name>.png and the S3 hosts' files, colour picked from the path, made once per path. */
 val images = HashMap<String, ByteArray>()
 fun png(key: String): ByteArray = images.getOrPut(key) {
     val img = BufferedImage(128, 128, BufferedImage.TYPE_INT_RGB)
@@ -80,14 +82,21 @@ fun handle(ex: HttpExchange) {
             JsonParser.parseString(text).asJsonObject
         } catch (e: Exception) { fail(400, "Body is not a JSON object") }
         val auth = ex.requestHeaders.getFirst("Authorization")?.trim()?.removePrefix("Bearer ")?.trim()?.ifEmpty { null }
-        if (segs.isEmpty() || segs[0] !in setOf("prod", "dev")) fail(404, "Unknown path")
-        val req = Req(ex.requestMethod.uppercase(), segs[0], segs.drop(1), query, body, auth)
-        println("${req.method} $host${ex.requestURI}")
-        synchronized(lock) {
-            when (host) {
-                AUTH_HOST -> Auth.route(req)
-                SC_HOST -> Scorecard.route(req)
-                else -> fail(404, "Unknown host $host")
+        if (host in IMAGE_HOSTS) {
+            // Any .png path is a solid-colour image keyed by host and path, so each logo and photo differs.
+            println("${ex.requestMethod} $host${ex.requestURI}")
+            if (ex.requestMethod.uppercase() != "GET" || segs.lastOrNull()?.endsWith(".png") != true) fail(404, "No such file")
+            synchronized(lock) { Res(200, png(host + "/" + segs.joinToString("/"))) }
+        } else {
+            if (segs.isEmpty() || segs[0] !in setOf("prod", "dev")) fail(404, "Unknown path")
+            val req = Req(ex.requestMethod.uppercase(), segs[0], segs.drop(1), query, body, auth)
+            println("${req.method} $host${ex.requestURI}")
+            synchronized(lock) {
+                when (host) {
+                    AUTH_HOST -> Auth.route(req)
+                    SC_HOST -> Scorecard.route(req)
+                    else -> fail(404, "Unknown host $host")
+                }
             }
         }
     } catch (f: Fail) { f.res } catch (e: Exception) { e.printStackTrace(); Res(500, msg("Internal error: $e")) }

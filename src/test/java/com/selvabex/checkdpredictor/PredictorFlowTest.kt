@@ -130,6 +130,11 @@ class PredictorFlowTest {
         assertEquals("Luis Marin", text(top, R.id.fighterAName))
         assertEquals("Jack Doyle", text(top, R.id.fighterBName))
         assertEquals(5, top.findViewById<LinearLayout>(R.id.fighterARecord).childCount)
+        // Both fighter photos replace the placeholder once the S3 image host answers.
+        for (img in listOf(R.id.fighterAImg, R.id.fighterBImg)) TestSupport.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            ((top.findViewById<ImageView>(img).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).createdFromResId } ?: R.drawable.profile_nav) != R.drawable.profile_nav
+        }
         val stats = top.findViewById<RecyclerView>(R.id.fightStatsList)
         TestSupport.waitFor { stats.childCount > 0 }
         assertEquals("Age 27 33", listOf(R.id.statValue, R.id.fighterAValue, R.id.fighterBValue).joinToString(" ") { text(stats.getChildAt(0), it) })
