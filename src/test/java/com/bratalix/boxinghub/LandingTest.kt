@@ -41,7 +41,6 @@ class LandingTest {
             Screens.shows(landing, app.getString(titles[page]))
             assertEquals(dots.map { it == dots[page] }, dots.map { landing.findViewById<android.view.View>(it).isSelected })
         }
-        // The app's sign-in form wants 8 characters or more; the seeded accounts have 7.
         val email = "landing${System.nanoTime()}@example.com"
         val userId = TestSupport.call("POST", TestSupport.kAuthUrl + "register", JSONObject().put("firstname", "Lee").put("lastname", "Land")
             .put("email", email).put("password", "secret123").put("dob", "1990-01-01").put("terms", true).put("brand", "oc").put("source", "ob")).getString("userid")
