@@ -131,10 +131,7 @@ class PredictorFlowTest {
         assertEquals("Jack Doyle", text(top, R.id.fighterBName))
         assertEquals(5, top.findViewById<LinearLayout>(R.id.fighterARecord).childCount)
         // Both fighter photos replace the placeholder once the S3 image host answers.
-        for (img in listOf(R.id.fighterAImg, R.id.fighterBImg)) TestSupport.waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
-            ((top.findViewById<ImageView>(img).drawable as? BitmapDrawable)?.bitmap?.let { shadowOf(it).createdFromResId } ?: R.drawable.profile_nav) != R.drawable.profile_nav
-        }
+        for (img in listOf(R.id.fighterAImg, R.id.fighterBImg)) icon(top.findViewById(img), placeholder = R.drawable.profile_nav)
         val stats = top.findViewById<RecyclerView>(R.id.fightStatsList)
         TestSupport.waitFor { stats.childCount > 0 }
         assertEquals("Age 27 33", listOf(R.id.statValue, R.id.fighterAValue, R.id.fighterBValue).joinToString(" ") { text(stats.getChildAt(0), it) })
@@ -237,10 +234,12 @@ class PredictorFlowTest {
         assertFalse(entry(102).has("prediction"))
     }
 
-    private fun icon(v: View): Int {
+    /** The resource id of the bitmap Picasso put in [v], once it is there and is not [placeholder]. */
+    private fun icon(v: View, placeholder: Int? = null): Int {
+        fun resId() = ((v as ImageView).drawable as? BitmapDrawable)?.let { shadowOf(it.bitmap).createdFromResId }
         // Picasso delivers in batches 200 ms apart on the (paused) clock.
-        TestSupport.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); (v as ImageView).drawable is BitmapDrawable }
-        return shadowOf(((v as ImageView).drawable as BitmapDrawable).bitmap).createdFromResId
+        TestSupport.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); resId().let { it != null && it != placeholder } }
+        return resId()!!
     }
 
     @Test
