@@ -21,7 +21,8 @@ stop
 # (made again when an older one lacks a name).
 NAMES="user-api.sample-backend.example scorecard-api.example stub-ats.iot.eu-west-1.amazonaws.com s3.eu-west-1.amazonaws.com s3-eu-west-1.amazonaws.com"
 lacks_name() {
-  for n in $NAMES; do openssl x509 -in $RUN/server.crt -noout -ext subjectAltName 2>/dev/null | grep -qwF "DNS:$n" || return 0; done
+  local sans; sans=$(openssl x509 -in $RUN/server.crt -noout -ext subjectAltName 2>/dev/null) || return 0
+  for n in $NAMES; do grep -qwF "DNS:$n" <<<"$sans" || return 0; done
   return 1
 }
 if [ ! -f $RUN/truststore.jks ] || [ ! -f $RUN/server.p12 ] || [ ! -f $RUN/server.key ] || lacks_name; then
