@@ -13,6 +13,7 @@ import com.bratalix.boxinghub.activities.BaseActivity
 import com.bratalix.boxinghub.activities.MainActivity
 import com.bratalix.boxinghub.adapters.StatsAdapter
 import com.bratalix.boxinghub.data.Fighter
+import com.bratalix.boxinghub.data.SocketManager
 import com.bratalix.boxinghub.fragments.ScoringFragment
 import com.squareup.picasso.PicassoProvider
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -199,6 +200,37 @@ class ScoringTest {
         TestSupport.waitFor { live.visibility == View.VISIBLE && text(view, R.id.roundLbl) == "Round 5 of 5" }
         publish("fight_finished", "{}")
         TestSupport.waitFor { live.visibility == View.INVISIBLE }
+        broker.disconnect()
+    }
+
+    @Test
+    fun socketServesSeveralTopicsOnOneConnection() {
+        val main = TabsSupport.open(R.id.nav_discover)
+        val broker = MqttClient("tcp://127.0.0.3:1883", MqttClient.generateClientId(), MemoryPersistence())
+        broker.connect()
+        val got = ArrayList<String>()
+        SocketManager.addObserver(this) { topic, json -> got.add(topic + json.get("n").asString) }
+        // Repeats a message until it lands, or fails when it never does.
+        fun delivered(topic: String, n: String): Boolean {
+            got.clear()
+            return runCatching { TestSupport.waitFor(5000) {
+                broker.publish(topic, MqttMessage("{\"n\":\"$n\"}".toByteArray()))
+                Thread.sleep(100)
+                got.contains(topic + n)
+            } }.isSuccess
+        }
+        SocketManager.subscribeTopic("/prod/fights/801", main)
+        assertTrue(delivered("/prod/fights/801", "a"))
+        // A second topic joins the same connection, and the first keeps arriving.
+        SocketManager.subscribeTopic("/prod/fights/802", main)
+        assertTrue(delivered("/prod/fights/802", "b"))
+        assertTrue(delivered("/prod/fights/801", "c"))
+        // Leaving one topic keeps the other.
+        SocketManager.unsubscribeFromTopic("/prod/fights/801")
+        assertTrue(delivered("/prod/fights/802", "d"))
+        assertFalse(delivered("/prod/fights/801", "e"))
+        SocketManager.unsubscribeFromTopic("/prod/fights/802")
+        SocketManager.removeObserver(this)
         broker.disconnect()
     }
 }

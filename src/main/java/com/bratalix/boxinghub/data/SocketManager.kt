@@ -12,7 +12,6 @@ import com.bratalix.boxinghub.activities.BaseActivity
 import com.bratalix.boxinghub.config.Prefs
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -81,7 +80,7 @@ object SocketManager {
                                 Toast.LENGTH_LONG
                             ).show()
                         }
-                        catch(error: Error) { error.printStackTrace() }
+                        catch(error: Throwable) { error.printStackTrace() }
                     }
                 }
             }
@@ -101,6 +100,7 @@ object SocketManager {
         observers.remove(any.javaClass.canonicalName)
     }
 
+    @Synchronized
     internal fun postNotification(topic: String, json: JsonObject){
         observers.forEach{ set -> run {
             // Each observer is called on the UI thread, not on the thread that delivered the MQTT
@@ -128,7 +128,7 @@ object SocketManager {
             subscribeToIndividualTopic(topic)
         else {
             pendingTopics.add(topic)
-            if(status != AWSIotMqttClientStatus.Connecting  || status != AWSIotMqttClientStatus.Reconnecting)
+            if(status != AWSIotMqttClientStatus.Connecting  && status != AWSIotMqttClientStatus.Reconnecting)
                 connect(activity)
         }
     }
@@ -181,11 +181,12 @@ object SocketManager {
                         val json = Gson().fromJson(dataInString, JsonObject::class.java)
                         postNotification(topic, json)
                     }
-                    catch(e: JSONException) {
+                    catch(e: Exception) {
                         e.printStackTrace()
                     }
                 }
             )
+            subscribedTopics.add(topic)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -220,6 +221,7 @@ object SocketManager {
             { status, throwable ->
                 ThreadUtils.runOnUiThread {
                     // Status changes are handled on the UI thread.
+                    SocketManager.status = status
                     when(status){
                         AWSIotMqttClientStatus.Connected -> {
                             println("SocketManager - Status = $status")
