@@ -145,6 +145,8 @@ class ScoringTest {
         controller.pause().resume()
         TestSupport.waitFor { true }
         assertFalse(prompt.isShowing)
+        // One tilt listener while shown, however often the screen resumed
+        assertEquals(1, shadowOf(controller.get().getSystemService(Context.SENSOR_SERVICE) as SensorManager).listeners.size)
 
         // Stats tab: seven rows for both fighters
         tap(btn(view, R.id.statsBtn))

@@ -137,6 +137,8 @@ class ScoringFragment : BaseFragment() {
      * per registration.
      */
     private fun setupSensorListener() {
+        // A listener from an earlier call is unregistered before it is replaced.
+        sensorManager?.unregisterListener(sensorEventListener)
         currentlySwitching = false
         closedActivity = true
         sensorEventListener = object : SensorEventListener {
