@@ -54,6 +54,20 @@ class MainScreenTest {
     }
 
     @Test
+    fun recreatedActivityKeepsTheOpenTab() {
+        val controller = Screens.signedInMain()
+        controller.get().findViewById<BottomNavigationView>(R.id.navigationView).findViewById<View>(R.id.nav_boxing).performClick()
+        Screens.shows(controller.get(), "Harbour Hall, Liverpool")
+        // As after a rotation: the boxing tab stays open, in the bar and in the content.
+        controller.recreate()
+        val main = controller.get()
+        assertEquals(R.id.nav_boxing, main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId)
+        Screens.shows(main, "Harbour Hall, Liverpool")
+        assertNull(main.supportFragmentManager.findFragmentByTag("news"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
     fun profileButtonOpensTheAccount() {
         val controller = Screens.signedInMain()
         // The toolbar's profile button shows the signed-in user's first name.

@@ -113,7 +113,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
         setContentView(R.layout.activity_main)
         navigationView.setOnNavigationItemSelectedListener(this)
         navigationView.setOnNavigationItemReselectedListener(this)
-        navigationView.selectedItemId = R.id.nav_discover
+        navigationView.selectedItemId = currentSelectItemId
         CheckdAuthMgr.addObs(this)
 
         if (!this.userHasSession()) {
