@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.bratalix.boxinghub.adapters.NewsAdapter.ViewTypes
 import com.bratalix.boxinghub.config.Prefs
+import com.bratalix.boxinghub.data.FavsDataObj
+import com.bratalix.boxinghub.data.NewsDataObj
 import com.bratalix.boxinghub.fragments.NewsFragment
 import com.bratalix.boxinghub.fragments.WebFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -72,6 +74,17 @@ class NewsTest {
         TabsSupport.row(list, 1).performClick()
         assertEquals(R.id.nav_boxing, main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId)
         assertEquals("101", Prefs(main).fightNightId)
+    }
+
+    @Test
+    fun favouriteWithoutImageAndTileWithoutLinkAreHarmless() {
+        val (main, news) = discover("known@example.com")
+        val favs = TabsSupport.row(news.requireView().findViewById(R.id.recyclerView), 0).findViewById<RecyclerView>(R.id.favourites_recycler)
+        news.favs.add(FavsDataObj("No photo", "", "https://news.example/no-photo"))
+        news.adapter.notifyDataSetChanged()
+        assertEquals("No photo", TabsSupport.row(favs, 3).findViewById<TextView>(R.id.favourites_text_view).text.toString())
+        news.newsPressed(NewsDataObj("9", "article", null, null, true, null, null, 9, null, null, null, false))
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 
     @Test

@@ -50,16 +50,17 @@ class FavouritesAdapter(private val favs: ArrayList<FavsDataObj>, private val n:
             // this item.
             view.tag = favItem
             favTitle.text = favItem.title
-            if (favItem.image != null && favItem.image.isNotEmpty()) {}
-            Picasso.get().load(favItem.image).into(favImg, object: Callback {
-                override fun onSuccess() {}
-                // A failed load shows the placeholder from the fragment's resources instead of an
-                // empty image.
-                override fun onError(e: Exception?) {
-                    val d = n.resources.getDrawable(R.drawable.fav_placeholder)
-                    favImg.setImageDrawable(d)
-                }
-            })
+            if (favItem.image != null && favItem.image.isNotEmpty()) {
+                Picasso.get().load(favItem.image).into(favImg, object: Callback {
+                    override fun onSuccess() {}
+                    // A failed load shows the placeholder from the fragment's resources instead of an
+                    // empty image.
+                    override fun onError(e: Exception?) {
+                        val d = n.resources.getDrawable(R.drawable.fav_placeholder)
+                        favImg.setImageDrawable(d)
+                    }
+                })
+            }
         }
     }
 }

@@ -58,13 +58,18 @@ class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsF
             val newsImgURL = newsItem.bgImgURL
             if(newsImgURL != null && newsImgURL.isNotEmpty()){
                 Picasso.get().load(newsImgURL).into(newsImg)
+            } else {
+                Picasso.get().cancelRequest(newsImg)
+                newsImg.setImageDrawable(null)
             }
 
             val borderColor = newsItem.borderColor
             if (borderColor != null) {
                 // borderColor must be a string Color.parseColor accepts, such as "#RRGGBB", or
-                // parsing throws. It tints the row's background drawable.
-                DrawableCompat.setTint(view.background, Color.parseColor(borderColor))
+                // parsing throws. It tints the row's own copy of the background drawable.
+                DrawableCompat.setTint(view.background.mutate(), Color.parseColor(borderColor))
+            } else {
+                DrawableCompat.setTintList(view.background.mutate(), null)
             }
         }
     }

@@ -77,6 +77,7 @@ class NewsFragment : BaseFragment() {
                             adapter.notifyDataSetChanged()
                         } catch (ex: Exception) {
                             ex.printStackTrace()
+                            adapter.notifyDataSetChanged()
                         }
                     } else {
                         try {
@@ -107,6 +108,7 @@ class NewsFragment : BaseFragment() {
                                 adapter.notifyDataSetChanged()
                             } catch (ex: Exception) {
                                 ex.printStackTrace()
+                                adapter.notifyDataSetChanged()
                             }
                         } else {
                             try {
@@ -160,7 +162,8 @@ class NewsFragment : BaseFragment() {
         val activity = activity
 
         if (activity == null || activity !is MainActivity) { return }
-        LinkMgr.openLink(activity, Uri.parse(item.data?.link), "", isEmbedded)
+        // A tile without a link opens nothing.
+        item.data?.link?.let { LinkMgr.openLink(activity, Uri.parse(it), "", isEmbedded) }
     }
 
     fun userPressed() {
