@@ -83,9 +83,12 @@ class FightNightAdapter(private val del: FightNightDelegate): RecyclerView.Adapt
             }
 
             val tvChannel = fightNight.tvChannel
-            // With no channel, no logo request is made.
+            // With no channel, no logo request is made and the row's logo is cleared.
             if(!tvChannel.isNullOrEmpty()){
                 Picasso.get().load(String.format(Locale.ENGLISH, RequestManager.kChannelUri, tvChannel)).into(v.findViewById<ImageView>(R.id.fightNightChannelLogo))
+            } else {
+                Picasso.get().cancelRequest(v.findViewById<ImageView>(R.id.fightNightChannelLogo))
+                v.findViewById<ImageView>(R.id.fightNightChannelLogo).setImageDrawable(null)
             }
         }
     }

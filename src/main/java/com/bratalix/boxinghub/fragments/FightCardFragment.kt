@@ -186,8 +186,8 @@ class FightCardFragment : BaseFragment(), FightCardAdapter.FightCardDelegate {
                             e.printStackTrace()
                         }
                     }
-                    // Runs after both success and failure.
-                    dismissLoading()
+                    // On success the entry check above dismisses it when it returns.
+                    if (!success) dismissLoading()
                 }
 
             }
