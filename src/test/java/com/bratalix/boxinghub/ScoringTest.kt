@@ -168,6 +168,17 @@ class ScoringTest {
     }
 
     @Test
+    fun refreshWhileUnderTheTutorialIsHarmless() {
+        val main = openScoring(1012).get()
+        val scoring = scoring(main)!!
+        main.helpBtnPressed(scoring.requireView().findViewById(R.id.help_btn))
+        TestSupport.waitFor { scoring.view == null }
+        // A profile change reaches every fragment that observes the auth manager.
+        scoring.profileUpdated()
+        TestSupport.waitFor { main.findViewById<View>(R.id.loadingImage) == null }
+    }
+
+    @Test
     fun voteTheServerRefusesShowsItsMessage() {
         val pager = scoring(openScoring(1012).get())!!.requireView().findViewById<ViewPager2>(R.id.scoringPagerView)
         tap(btn(page(pager, 6), R.id.enterBtn))

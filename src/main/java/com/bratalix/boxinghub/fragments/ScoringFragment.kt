@@ -231,8 +231,9 @@ class ScoringFragment : BaseFragment() {
                         // as not live.
                         val isLive = (fightData?.status ?: "") == "live"
                         setLiveStatus(isLive, fightData?.currentRound ?: 0, fightData?.roundsScheduled ?: 0)
-                        requireView().findViewById<View>(R.id.toolbar)
-                            .findViewById<TextView>(R.id.titleTextView).text =
+                        // The view is gone when the answer comes after the screen was left.
+                        view?.findViewById<View>(R.id.toolbar)
+                            ?.findViewById<TextView>(R.id.titleTextView)?.text =
                             String.format(
                                 getString(R.string.v_format),
                                 fightData?.fighter1?.lastname ?: "",
