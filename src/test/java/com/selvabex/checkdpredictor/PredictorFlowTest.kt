@@ -12,6 +12,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -34,7 +35,11 @@ import com.selvabex.checkdpredictor.activity.PredictorActivity.Companion.YourPic
 import com.selvabex.checkdpredictor.activity.PredictorActivity.Companion.YourPicksObj.YourPicksMethod
 import com.selvabex.checkdpredictor.activity.SubmittedActivity
 import com.selvabex.checkdpredictor.activity.YourPicksActivity
+import com.selvabex.checkdpredictor.adapter.PredPicksAdapter
+import com.selvabex.checkdpredictor.data.Fighter
 import com.selvabex.checkdpredictor.data.PredictionFight
+import com.selvabex.checkdpredictor.data.Predictor
+import com.selvabex.checkdpredictor.views.PredFightCard
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -277,5 +282,31 @@ class PredictorFlowTest {
         assertEquals("content://com.bratalix.boxinghub.fileprovider/images/shared_image.png", uri.toString())
         assertTrue(File(app.cacheDir, "images/shared_image.png").length() > 0)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+    }
+
+    private fun fight(recordA: String?, recordB: String?) = Predictor(1, Fighter(4, "Luis", "Marin", null, null, null, null, null, null, null, recordA),
+        Fighter(5, "Jack", "Doyle", null, null, null, null, null, null, null, recordB), 12)
+
+    @Test
+    fun recycledFinishedRowShowsItsMethodResult() {
+        val picks = arrayListOf(YourPicksObj(fight(null, null), YourPicksMethod.EDecision, 0, "finished", 0, "DRAW"),
+            YourPicksObj(fight(null, null), YourPicksMethod.EKo, 4, "finished", 4, "KO"))
+        val adapter = PredPicksAdapter(picks, host, false)
+        val row = adapter.onCreateViewHolder(FrameLayout(host), 0)
+        adapter.onBindViewHolder(row, 0) // the draw pick hides the method result
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.decisionBtn).visibility)
+    }
+
+    @Test
+    fun reboundCardDrawsOnlyItsOwnForm() {
+        val card = PredFightCard(host, null)
+        fun icons() = listOf(R.id.fighterARecord, R.id.fighterBRecord).map { card.findViewById<LinearLayout>(it).childCount }
+        card.setCardData(fight("WWL", "DL"))
+        assertEquals(listOf(3, 2), icons())
+        card.setCardData(fight(null, null))
+        assertEquals(listOf(0, 0), icons())
+        card.setCardData(fight("WXL", "?"))
+        assertEquals(listOf(2, 0), icons())
     }
 }

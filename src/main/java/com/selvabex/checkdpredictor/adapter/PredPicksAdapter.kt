@@ -161,6 +161,8 @@ class PredPicksAdapter(
                 if (data.winner == 0) {
                     // A draw pick has no method, so there is no method result to show.
                     decisionBtn.visibility = View.INVISIBLE
+                } else {
+                    decisionBtn.visibility = View.VISIBLE
                 }
             //Pending prediction
             } else {

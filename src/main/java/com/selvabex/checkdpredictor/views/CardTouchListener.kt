@@ -149,9 +149,9 @@ class CardTouchListener(
                 TranslateAnimation.ABSOLUTE, 0f
             ) // toYType , toYValue
         }
-        // Keeps the card at its end position instead of snapping back before the callback runs.
-        animation.fillAfter = true
         val set = AnimationSet(false)
+        // Keeps the card at its end position instead of snapping back before the callback runs.
+        set.fillAfter = true
         set.addAnimation(animation)
         set.duration = 300
         set.setAnimationListener(object : Animation.AnimationListener {

@@ -73,14 +73,14 @@ class PredFightCard(context: Context, attrs: AttributeSet?) : RelativeLayout(con
     }
 
     /**
-     * Rebuilds the row with one icon per record character. Example: "WWL" gives two win icons,
+     * Rebuilds the row with one icon per known record character. Example: "WWL" gives two win icons,
      * then a loss icon, each with a 5.dp margin on both sides.
      */
     private fun drawForm(form: String, stack: LinearLayout) {
         // Clearing first keeps a rebind from appending to the old icons.
         stack.removeAllViews()
-        // Every character must be W, D or L. Form.from throws on anything else, which ends the
-        // whole bind.
+        // Only W, D and L draw an icon. Form.from gives null for any other character, which is
+        // skipped.
         for (char in form) {
             Form.from(char.toString())?.run {
                 val img = ImageView(context)
@@ -124,9 +124,9 @@ class PredFightCard(context: Context, attrs: AttributeSet?) : RelativeLayout(con
             .placeholder(R.drawable.profile_nav)
             .into(fighterBImg)
 
-        // A null record skips drawForm, so that row keeps the icons it already holds.
-        model.fighter1?.record?.run { drawForm(this, fighterARecord) }
-        model.fighter2?.record?.run { drawForm(this, fighterBRecord) }
+        // A null record draws as an empty one, so that row drops the icons it already holds.
+        drawForm(model.fighter1?.record ?: "", fighterARecord)
+        drawForm(model.fighter2?.record ?: "", fighterBRecord)
 
         statsAdapter.updateStats(model.fighter1, model.fighter2)
     }
@@ -137,8 +137,8 @@ class PredFightCard(context: Context, attrs: AttributeSet?) : RelativeLayout(con
         ELoss("L");
 
         companion object {
-            // Maps a single record character to its form
-            fun from(findValue: String): Form = values().first { it.raw == findValue }
+            // Maps a single record character to its form, or null for an unknown one
+            fun from(findValue: String): Form? = values().firstOrNull { it.raw == findValue }
 
             /**
              * else covers only ELoss, since the enum has three values.
