@@ -131,6 +131,7 @@ class MainActivity : FlutterActivity(), ActivityAware, PushListener {
             }
             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
             startActivity(intent)
+            result.success(null)
         }
         val pushTokenChannelMethodChannel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "pushTokenMethodChannel")
         pushTokenChannelMethodChannel.setMethodCallHandler { call, result ->
@@ -154,7 +155,12 @@ class MainActivity : FlutterActivity(), ActivityAware, PushListener {
                 "requestNotificationPermissions" -> XtremePush.instance.requestNotificationPermissions(this@MainActivity)
                 "setTempUser" -> XtremePush.instance.setTempUser(call.argument<String>("xp_temp_user_id"))
                 "setSubscription" -> XtremePush.instance.setSubscriptionFlag(call.argument<Boolean>("subscription_flag")!!)
+                else -> {
+                    result.notImplemented()
+                    return@setMethodCallHandler
+                }
             }
+            result.success(null)
         }
 
         XtremePush.instance.initialize(this@MainActivity)

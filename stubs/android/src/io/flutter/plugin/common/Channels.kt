@@ -11,7 +11,8 @@ import java.util.concurrent.FutureTask
  * Holds the channels' handlers and lets a test or start program play the Dart side
  * (each call runs on the main thread and waits for it):
  * - invokeMethod(channel, method, arguments): calls the channel's handler; returns what it passed
- *   to result.success, or [NoReply] if there is no handler or it did not answer at once.
+ *   to result.success, [NotImplemented] if it called result.notImplemented, or [NoReply] if there
+ *   is no handler or it did not answer at once.
  *   Arguments for call.argument(key) are a Map.
  * - listen(channel, arguments): starts the channel's stream; returns a live list of its events.
  * - cancel(channel, arguments): stops it.
@@ -21,12 +22,17 @@ class BinaryMessenger {
     val streamHandlers = HashMap<String, EventChannel.StreamHandler?>()
 
     object NoReply
+    object NotImplemented
 
     fun invokeMethod(channel: String, method: String, arguments: Any? = null): Any? = onMain {
         var reply: Any? = NoReply
         methodHandlers[channel]?.onMethodCall(MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) {
                 reply = result
+            }
+
+            override fun notImplemented() {
+                reply = NotImplemented
             }
         })
         reply
@@ -70,6 +76,7 @@ class MethodChannel(private val messenger: BinaryMessenger, private val name: St
 
     interface Result {
         fun success(result: Any?)
+        fun notImplemented()
     }
 }
 
