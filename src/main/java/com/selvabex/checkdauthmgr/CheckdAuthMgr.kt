@@ -115,7 +115,7 @@ object CheckdAuthMgr {
     internal fun manualSignIn( activity: cam_AuthActivity, obj: JSONObject, url: String){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         CheckdRequestMgr.postRequest(activity, url, obj) { success, statusCode, responseData, headers ->
             handleResponse(activity, success,responseData) { activity, responseData ->
@@ -128,7 +128,7 @@ object CheckdAuthMgr {
     internal fun manualReg( activity: cam_AuthActivity, obj: JSONObject, url: String){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         CheckdRequestMgr.postRequest(activity, url, obj) { success, statusCode, responseData, headers ->
             handleResponse(activity, success,responseData) { activity, responseData ->
@@ -141,7 +141,7 @@ object CheckdAuthMgr {
     internal fun completeReg( activity: cam_AuthActivity, obj: JSONObject, url: String){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         CheckdRequestMgr.postRequest(activity, url, obj) { success, statusCode, responseData, headers ->
             handleResponse(activity, success,responseData) { activity, responseData ->
@@ -174,7 +174,7 @@ object CheckdAuthMgr {
     internal fun sendPasswordReminder(activity: cam_AuthActivity, email: String){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         val obj = JSONObject()
         obj.put("email", email)
@@ -196,7 +196,7 @@ object CheckdAuthMgr {
         internal fun twitterLogin(activity: cam_AuthActivity) {
             activity.showLoadingView()
 
-            if (!activity.hasNetworkConnection()){ return }
+            if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
             val obj = JSONObject()
             obj.put("brand", authModel.brand)
@@ -239,7 +239,7 @@ object CheckdAuthMgr {
                                                verifier: String? = null) {
             activity.showLoadingView()
 
-            if (!activity.hasNetworkConnection()){ return }
+            if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
             val obj = JSONObject()
             obj.put("oauth_token", token)
@@ -262,7 +262,7 @@ object CheckdAuthMgr {
         internal fun doLinkAccountSignIn(activity: cam_AuthActivity, token: String, tokenSecret:String? = null,  password: String) {
             activity.showLoadingView()
 
-            if (!activity.hasNetworkConnection()){ return }
+            if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
             val obj = JSONObject()
             obj.put("token", token)
@@ -291,7 +291,7 @@ object CheckdAuthMgr {
     internal fun updatePassword(activity: cam_AuthActivity, oldPassword: String, newPassword: String){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         val obj = JSONObject()
         obj.put("oldpassword", oldPassword)
@@ -308,7 +308,7 @@ object CheckdAuthMgr {
     internal fun deleteUser(activity: cam_AuthActivity, password: String){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         // The password travels in the DELETE request body.
         val obj = JSONObject().put("password", password)
@@ -323,7 +323,7 @@ object CheckdAuthMgr {
     internal fun updateProfile(activity: cam_AuthActivity, profile: UserProfile){
         activity.showLoadingView()
 
-        if (!activity.hasNetworkConnection()){ return }
+        if (!activity.hasNetworkConnection()){ activity.dismissLoadingView(); return }
 
         // The body is the Gson serialisation of UserProfile, so its field names become the JSON
         // keys sent to the server.

@@ -2,6 +2,7 @@ package com.selvabex.checkdauthmgr
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.View
@@ -19,12 +20,14 @@ import com.selvabex.checkdauthmgr.fragments.cam_TwitterWebFragment
 import com.selvabex.checkdconfig.getStoredStringKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -122,6 +125,18 @@ class AuthFlowTest {
         assertEquals("We have sent you an email to reset your password.", shadowOf(sent).message)
         press(sent, DialogInterface.BUTTON_POSITIVE)
         assertTrue(top(a) is cam_LoginFragment)
+    }
+
+    /** Without a network the request is not sent; the loader shown for it must go too. */
+    @Test
+    fun signInOfflineTakesTheLoaderDown() {
+        val a = open()
+        shadowOf(a.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        type(a, R.id.email_edit_text, "known@example.com")
+        type(a, R.id.password_edit_text, PW)
+        assertEquals("No network connection.", toastAfter { click(a, R.id.sign_in_btn) })
+        assertNull(a.findViewById<View>(R.id.loadingImage))
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @After
