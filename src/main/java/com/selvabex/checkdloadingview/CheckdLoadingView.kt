@@ -31,7 +31,7 @@ object CheckdLoadingView {
 
     /**
      * This must be called before the first show, because the view and its animation are built only
-     * once.
+     * when the loader is first shown in an activity.
      */
     fun setup(title: String? = null, images: List<Drawable>? = null) {
         this.title = title
@@ -40,8 +40,10 @@ object CheckdLoadingView {
 
     fun show(activity: Activity, layout: ViewGroup) {
 
-        // The view is inflated with the first activity passed in and then reused for later ones.
-        if (loadingView == null) {
+        // The view and dialog are built with the activity that shows them and reused while it does.
+        // Another activity gets its own, so none stay bound to one that has finished.
+        if (loadingView?.context !== activity) {
+            hide()
             initView(activity)
         }
 

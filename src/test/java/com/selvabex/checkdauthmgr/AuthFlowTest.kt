@@ -1,5 +1,6 @@
 package com.selvabex.checkdauthmgr
 
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -21,6 +22,7 @@ import com.selvabex.checkdconfig.getStoredStringKey
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -137,6 +139,19 @@ class AuthFlowTest {
         assertEquals("No network connection.", toastAfter { click(a, R.id.sign_in_btn) })
         assertNull(a.findViewById<View>(R.id.loadingImage))
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** The loader is one for the app; each screen that shows it must get it in its own window. */
+    @Test
+    fun loaderShowsOnTheScreenThatAsks() {
+        repeat(2) {
+            val a = open()
+            type(a, R.id.email_edit_text, "nobody@example.com")
+            type(a, R.id.password_edit_text, PW)
+            toastAfter { click(a, R.id.sign_in_btn) }
+            assertSame(a, (ShadowDialog.getLatestDialog().context as ContextWrapper).baseContext)
+            a.finish()
+        }
     }
 
     @After
