@@ -199,6 +199,14 @@ class AuthFlowTest {
         assertEquals(email, profile(jwt(a)).getString("email"))
     }
 
+    @Test
+    fun linkAccountsSendsReminderWithoutPassword() {
+        val a = facebook(account("fbrem"))
+        waitFor { top(a) is cam_LinkAccountsFragment }
+        click(a, R.id.send_reminder_btn)
+        assertEquals("We have sent you an email to reset your password.", shadowOf(dialog("Success")).message)
+    }
+
     /**
      * The WebView loads no pages under Robolectric: the stub's authorise page is followed with
      * HttpURLConnection without redirects, and its callback URL goes to the fragment's WebViewClient

@@ -92,14 +92,12 @@ class cam_LinkAccountsFragment : cam_BaseAuthFragment() {
             activity?.onBackPressed()
         }
 
-        // The reminder goes to the email given to getInstance, and it is sent only when the
-        // password field passes verification.
+        // The reminder goes to the email given to getInstance. It needs no password, since it is
+        // for a user who has forgotten it.
         send_reminder_btn.setOnClickListener {
 
-            if (verifyFields()) {
-                context?.let {
-                    CheckdAuthMgr.sendPasswordReminder(authActivity, email)
-                }
+            context?.let {
+                CheckdAuthMgr.sendPasswordReminder(authActivity, email)
             }
         }
 
