@@ -207,16 +207,33 @@ class AuthFlowTest {
         assertEquals("We have sent you an email to reset your password.", shadowOf(dialog("Success")).message)
     }
 
+    @Test
+    fun linkAccountsAfterRotation() {
+        val email = account("fbrot")
+        LoginManager.getInstance().nextEmail = email
+        val c = start()
+        click(c.get(), R.id.facebook_btn)
+        waitFor { top(c.get()) is cam_LinkAccountsFragment }
+        val a = c.recreate().get()
+        val link = a.supportFragmentManager.fragments.filterIsInstance<cam_LinkAccountsFragment>().single().requireView()
+        assertTrue(link.findViewById<TextView>(R.id.explanation_label).text.contains(email))
+        link.findViewById<EditText>(R.id.password_edit_text).setText(PW)
+        link.findViewById<View>(R.id.ok_btn).performClick()
+        waitFor { a.isFinishing }
+        assertEquals(email, profile(jwt(a)).getString("email"))
+    }
+
     /**
      * The WebView loads no pages under Robolectric: the stub's authorise page is followed with
      * HttpURLConnection without redirects, and its callback URL goes to the fragment's WebViewClient
      * as the WebView would hand it over.
      */
-    private fun twitter(user: String): cam_AuthActivity {
-        val a = open()
-        click(a, R.id.twitter_btn)
-        waitFor { top(a) is cam_TwitterWebFragment }
-        assertEquals("Twitter", title(a))
+    private fun twitter(user: String, rotate: Boolean = false): cam_AuthActivity {
+        val c = start()
+        click(c.get(), R.id.twitter_btn)
+        waitFor { top(c.get()) is cam_TwitterWebFragment }
+        assertEquals("Twitter", title(c.get()))
+        val a = if (rotate) c.recreate().get() else c.get()
         val web = view<WebView>(a, R.id.twitter_web_view)
         val page = shadowOf(web).lastLoadedUrl
         assertTrue(page.startsWith(TestSupport.kAuthUrl + "twitter/authorize?oauth_token="))
@@ -231,6 +248,13 @@ class AuthFlowTest {
     @Test
     fun twitterSignIn() {
         val a = twitter("tweeter@example.com")
+        waitFor { a.isFinishing }
+        assertEquals("tweeter@example.com", profile(jwt(a)).getString("email"))
+    }
+
+    @Test
+    fun twitterSignInAfterRotation() {
+        val a = twitter("tweeter@example.com", rotate = true)
         waitFor { a.isFinishing }
         assertEquals("tweeter@example.com", profile(jwt(a)).getString("email"))
     }

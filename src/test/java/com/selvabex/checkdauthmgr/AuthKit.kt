@@ -15,6 +15,7 @@ import com.selvabex.checkdconfig.getStoredStringKey
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -22,10 +23,13 @@ import org.robolectric.shadows.ShadowToast
 // Accounts get PW: the module asks for 8+ characters.
 internal const val PW = "secret12"
 
-internal fun open(): cam_AuthActivity {
+internal fun open(): cam_AuthActivity = start().get()
+
+/** Opens the auth screen as open() does and returns its controller, to rebuild it as a rotation does. */
+internal fun start(): ActivityController<cam_AuthActivity> {
     val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     CheckdAuthMgr.authOperation(host)
-    return Robolectric.buildActivity(cam_AuthActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
+    return Robolectric.buildActivity(cam_AuthActivity::class.java, shadowOf(host).nextStartedActivity).setup()
 }
 
 internal fun top(a: cam_AuthActivity) = a.supportFragmentManager.findFragmentById(R.id.fragmentContainer)!!

@@ -17,8 +17,8 @@ import com.selvabex.checkdconfig.showToast
 open class cam_BaseAuthFragment : Fragment() {
 
     /**
-     * Assigned by the subclasses' getInstance; reading it before then throws
-     * UninitializedPropertyAccessException.
+     * Assigned by the subclasses' getInstance and again in onAttach, so a fragment the system
+     * recreates has it too; reading it before then throws UninitializedPropertyAccessException.
      */
     lateinit var authActivity: cam_AuthActivity
     var title: String = ""
@@ -31,6 +31,11 @@ open class cam_BaseAuthFragment : Fragment() {
 
     private val kNameMin = 1
     private val kNameMax = 40
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        authActivity = context as cam_AuthActivity
+    }
 
     /**
      * Runs after onCreateView, so the overrides can use requireView().

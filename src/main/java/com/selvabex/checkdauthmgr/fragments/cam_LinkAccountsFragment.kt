@@ -17,15 +17,15 @@ class cam_LinkAccountsFragment : cam_BaseAuthFragment() {
     companion object {
 
         /**
-         * Values are stored in fields rather than an arguments Bundle. tokenSecret may be null and
-         * is passed unchanged to doLinkAccountSignIn.
+         * The email and tokens go in the arguments Bundle, which the system keeps when it recreates
+         * the fragment. tokenSecret may be null and is passed unchanged to doLinkAccountSignIn.
          */
         fun getInstance(authActivity: cam_AuthActivity, email: String, token: String, tokenSecret: String?): cam_LinkAccountsFragment {
             val linkAccountsFragment = cam_LinkAccountsFragment()
             linkAccountsFragment.authActivity = authActivity
-            linkAccountsFragment.email = email
-            linkAccountsFragment.token = token
-            linkAccountsFragment.tokenSecret = tokenSecret
+            linkAccountsFragment.arguments = Bundle().apply {
+                putString("email", email); putString("token", token); putString("tokenSecret", tokenSecret)
+            }
             linkAccountsFragment.title = authActivity.getString(R.string.cam_sign_in_title)
             linkAccountsFragment.showsBgView = true
             linkAccountsFragment.showsHelp = true
@@ -35,13 +35,13 @@ class cam_LinkAccountsFragment : cam_BaseAuthFragment() {
     }
 
     /**
-     * getInstance must set these before onActivityCreated reads email; reading a lateinit property
-     * before assignment throws UninitializedPropertyAccessException.
+     * Read from the arguments that getInstance sets, so a fragment the system recreates has them
+     * too.
      */
-    private lateinit var email: String
-    private lateinit var token: String
+    private val email: String get() = requireArguments().getString("email", "")
+    private val token: String get() = requireArguments().getString("token", "")
 
-    private var tokenSecret: String? = null
+    private val tokenSecret: String? get() = requireArguments().getString("tokenSecret")
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.cam_fragment_link_accounts, container, false)

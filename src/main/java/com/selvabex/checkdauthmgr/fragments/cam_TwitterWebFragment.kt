@@ -13,18 +13,18 @@ import com.selvabex.checkdauthmgr.R
 import com.selvabex.checkdauthmgr.activities.cam_AuthActivity
 
 /**
- * The caller must build this fragment through getInstance, because url is lateinit and reading it
- * in onActivityCreated throws if it was never set.
+ * The caller must build this fragment through getInstance, which puts url in the arguments Bundle
+ * that the system keeps when it recreates the fragment.
  */
 class cam_TwitterWebFragment: cam_BaseAuthFragment() {
 
-    private lateinit var url: String
+    private val url: String get() = requireArguments().getString("url", "")
 
     companion object {
         fun getInstance(authActivity: cam_AuthActivity, url: String) : cam_TwitterWebFragment {
             val fragment = cam_TwitterWebFragment()
             fragment.authActivity = authActivity
-            fragment.url = url
+            fragment.arguments = Bundle().apply { putString("url", url) }
             fragment.title = authActivity.getString(R.string.cam_twitter_btn)
             fragment.showsBackBtn = true
             return fragment
