@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -61,6 +62,15 @@ class ProfileTest {
         assertEquals("Samuel", p.getString("firstname"))
         assertTrue(p.getJSONObject("optins").getBoolean("appcontact") && p.getJSONObject("optins").getBoolean("facontact"))
         assertEquals("Samuel", a.getStoredStringKey("checkdauthfirstname"))
+    }
+
+    @Test
+    fun closingBeforeTheProfileArrives() {
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), account("gone"), PW)
+        val c = Robolectric.buildActivity(cam_AuthActivity::class.java).create().start()
+        val loader = c.get().findViewById<View>(R.id.loadingImage).parent as View
+        c.stop().destroy()
+        waitFor { loader.parent == null } // the answer has come: its handler ran, then the loader went
     }
 
     @Test

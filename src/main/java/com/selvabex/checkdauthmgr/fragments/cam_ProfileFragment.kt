@@ -206,6 +206,9 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
         CheckdAuthMgr.getUserProfile(authActivity, { responseCode, message, profile ->
             if (responseCode == cam_Endpoints.kUPSuccess()) {
                 authActivity.runOnUiThread {
+                    // The user may have left the screen before the answer came; there is no form to
+                    // fill then.
+                    if (view == null) { return@runOnUiThread }
                     // The profile is stored before the fields are filled, so later change checks
                     // compare against this response.
                     this.userProfile = profile
