@@ -104,9 +104,9 @@ object CheckdAuthMgr {
         CheckdRequestMgr.getRequest(activity, url) { success, statusCode, responseData, headers ->
 
             val response = Gson().fromJson(responseData.toString(), UserProfileResponse::class.java)
-            // The callback runs only when the response carries a code. The loading view is
-            // dismissed afterwards either way.
-            response.code?.let { callback(it, response.message,response.profile) }
+            // The callback runs only when the response carries a code. A failed request has no
+            // body, so no response either. The loading view is dismissed afterwards either way.
+            response?.code?.let { callback(it, response.message,response.profile) }
 
             activity.dismissLoadingView()
         }
