@@ -56,13 +56,12 @@ class cam_ForgotPasswordFragment : cam_BaseAuthFragment() {
         send_reminder_btn.setOnClickListener {
 
             val email = email_edit_text.text.toString()
-            // Only the check sees the trimmed address; the reminder request gets the field text as
-            // typed.
+            // The address is checked and sent trimmed.
             if (verifyEmailAddress(email.trim())) {
                 // Skips the request when the fragment has no context, for example once it is
                 // detached.
                 context?.let {
-                    CheckdAuthMgr.sendPasswordReminder(authActivity, email_edit_text.text.toString())
+                    CheckdAuthMgr.sendPasswordReminder(authActivity, email_edit_text.text.toString().trim())
                 }
             }
         }

@@ -110,7 +110,7 @@ class cam_LoginFragment : cam_BaseAuthFragment() {
                 context?.let {
 
                     // create params to submit to server
-                    val loginObject = LoginObject(email = email_edit_text.text.toString(), password = password_edit_text.text.toString())
+                    val loginObject = LoginObject(email = email_edit_text.text.toString().trim(), password = password_edit_text.text.toString())
                     // Serialising through Gson means the JSON keys follow LoginObject's serialised
                     // field names, not names written here.
                     val params = JSONObject(Gson().toJson(loginObject))

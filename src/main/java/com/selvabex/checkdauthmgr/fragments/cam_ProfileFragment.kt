@@ -128,11 +128,10 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
                             if (newPromoOpt == curentPromoOpt) {
 
                                 //Third party opt verify
-                                val newTPOpt = requireView().findViewById<Switch>(R.id.third_party_switch).isChecked
+                                // Like getUpdatedUserProfile, the hidden switch (no third-party
+                                // title) counts as null, so an unset tpcontact is no change.
+                                val newTPOpt = if (CheckdAuthMgr.authModel.thirdPartyTitle != null) requireView().findViewById<Switch>(R.id.third_party_switch).isChecked else null
                                 val curentTPOpt = userProfile?.optins?.tpcontact
-                                // This runs even when the third-party switch is hidden. A null
-                                // tpcontact never equals the Boolean from isChecked, so that case
-                                // always reports a change.
                                 if (newTPOpt == curentTPOpt) {
                                     return false
                                 }
@@ -153,9 +152,9 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
             thirdParty = requireView().findViewById<Switch>(R.id.third_party_switch).isChecked
         }
 
-        val firstName: String = requireView().findViewById<EditText>(R.id.first_name_edit_text).text.toString()
-        val lastname: String = requireView().findViewById<EditText>(R.id.last_name_edit_text).text.toString()
-        val email: String = requireView().findViewById<EditText>(R.id.email_edit_text).text.toString()
+        val firstName: String = requireView().findViewById<EditText>(R.id.first_name_edit_text).text.toString().trim()
+        val lastname: String = requireView().findViewById<EditText>(R.id.last_name_edit_text).text.toString().trim()
+        val email: String = requireView().findViewById<EditText>(R.id.email_edit_text).text.toString().trim()
         val dob = getDOBForServer()
         // Country and favourites are carried over from the loaded profile and are null if it never
         // loaded.

@@ -226,8 +226,8 @@ class cam_RegisterFragment : cam_BaseAuthFragment(), DatePickerDialog.OnDateSetL
     }
 
     /**
-     * Fields are validated trimmed, but the values read below are sent untrimmed. The password is
-     * read in both modes, even when its field is hidden.
+     * Names and email are validated and sent trimmed; the password is sent as typed. The password
+     * is read in both modes, even when its field is hidden.
      */
     private fun signUpButtonPressed() {
 
@@ -244,13 +244,13 @@ class cam_RegisterFragment : cam_BaseAuthFragment(), DatePickerDialog.OnDateSetL
             }
 
             //Get form values
-            val fName = view!!.findViewById<EditText>(R.id.first_name_edit_text).text.toString()
-            val lName = view!!.findViewById<EditText>(R.id.last_name_edit_text).text.toString()
+            val fName = view!!.findViewById<EditText>(R.id.first_name_edit_text).text.toString().trim()
+            val lName = view!!.findViewById<EditText>(R.id.last_name_edit_text).text.toString().trim()
             // The server date comes from dobCalendar, not from the text field. The field text may
             // be "dd-MM-yyyy" from a loaded profile or "dd/MM/yyyy" from the picker, and is only
             // checked for emptiness.
             val dob = getDOBForServer()
-            val email = view!!.findViewById<EditText>(R.id.email_edit_text).text.toString()
+            val email = view!!.findViewById<EditText>(R.id.email_edit_text).text.toString().trim()
             val password = view!!.findViewById<EditText>(R.id.password_edit_text).text.toString()
             val promoSwitch = view!!.findViewById<Switch>(R.id.promotions_switch).isChecked
             val brandSwitch = view!!.findViewById<Switch>(R.id.brands_switch).isChecked
