@@ -83,12 +83,13 @@ class FightNightAdapter(private val del: FightNightDelegate): RecyclerView.Adapt
             }
 
             val tvChannel = fightNight.tvChannel
+            val channelLogo = v.findViewById<ImageView>(R.id.fightNightChannelLogo)
             // With no channel, no logo request is made and the row's logo is cleared.
             if(!tvChannel.isNullOrEmpty()){
-                Picasso.get().load(String.format(Locale.ENGLISH, RequestManager.kChannelUri, tvChannel)).into(v.findViewById<ImageView>(R.id.fightNightChannelLogo))
+                Picasso.get().load(String.format(Locale.ENGLISH, RequestManager.kChannelUri, tvChannel)).into(channelLogo)
             } else {
-                Picasso.get().cancelRequest(v.findViewById<ImageView>(R.id.fightNightChannelLogo))
-                v.findViewById<ImageView>(R.id.fightNightChannelLogo).setImageDrawable(null)
+                Picasso.get().cancelRequest(channelLogo)
+                channelLogo.setImageDrawable(null)
             }
         }
     }

@@ -61,7 +61,7 @@ class cam_ForgotPasswordFragment : cam_BaseAuthFragment() {
                 // Skips the request when the fragment has no context, for example once it is
                 // detached.
                 context?.let {
-                    CheckdAuthMgr.sendPasswordReminder(authActivity, email_edit_text.text.toString().trim())
+                    CheckdAuthMgr.sendPasswordReminder(authActivity, email.trim())
                 }
             }
         }
