@@ -56,26 +56,26 @@ fun Context.showSimpleAlert(title: String, message: String, handler: () -> Unit)
  * app.
  */
 fun Context.setStoredStringKey(key: String?, value: String?) {
-    val sharedPrefs = getSharedPreferences("checkdprefs", MODE_PRIVATE)
+    val sharedPrefs = getSharedPreferences(CheckdConfig.kPrefsKey, MODE_PRIVATE)
     val editor = sharedPrefs.edit()
     editor.putString(key, value)
     editor.apply()
 }
 
 fun Context.getStoredStringKey(key: String): String? {
-    val sharedPrefs = getSharedPreferences("checkdprefs", MODE_PRIVATE)
+    val sharedPrefs = getSharedPreferences(CheckdConfig.kPrefsKey, MODE_PRIVATE)
     return sharedPrefs.getString(key, null)
 }
 
 fun Context.removeStoredKey(key: String) {
-    val sharedPrefs = getSharedPreferences("checkdprefs", MODE_PRIVATE)
+    val sharedPrefs = getSharedPreferences(CheckdConfig.kPrefsKey, MODE_PRIVATE)
     val editor = sharedPrefs.edit()
     editor.remove(key)
     editor.apply()
 }
 
 fun Context.setStoredBoolKey(key: String, value: Boolean) {
-    val sharedPrefs = getSharedPreferences("checkdprefs", MODE_PRIVATE)
+    val sharedPrefs = getSharedPreferences(CheckdConfig.kPrefsKey, MODE_PRIVATE)
     val editor = sharedPrefs.edit()
     editor.putBoolean(key, value)
     editor.apply()
@@ -85,7 +85,7 @@ fun Context.setStoredBoolKey(key: String, value: Boolean) {
  * A missing key reads as false, so it cannot be told apart from a stored false.
  */
 fun Context.getStoredBoolKey(key: String): Boolean {
-    val sharedPrefs = getSharedPreferences("checkdprefs", MODE_PRIVATE)
+    val sharedPrefs = getSharedPreferences(CheckdConfig.kPrefsKey, MODE_PRIVATE)
     return sharedPrefs.getBoolean(key, false)
 }
 

@@ -151,7 +151,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
         super.onResume()
         // The receiver is only registered while resumed, so push dialogs appear only in the
         // foreground. Intents without extras are ignored.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter("push-notification"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter(PushListenerService.ACTION_PUSH_NOTIFICATION))
         pinpointManager?.sessionClient?.startSession()
         pinpointManager?.analyticsClient?.submitEvents()
         mVisible = true
@@ -209,17 +209,17 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
             R.id.nav_boxing -> {
                 val scoreFrag = FightNightFragment.newInstance()
                 val bundle = Bundle()
-                bundle.putSerializable("typekey", FightNightFragment.SportType.EBoxing)
+                bundle.putSerializable(FightNightFragment.kSportTypeKey, FightNightFragment.SportType.EBoxing)
                 scoreFrag.arguments = bundle
                 scoreFrag.setInitialSavedState(savedStateSparseArray[actionId])
                 this@MainActivity.setFragment(scoreFrag, R.id.supportContainer, key)
             }
-            // Boxing and MMA share FightNightFragment. Only the "typekey" argument tells them
+            // Boxing and MMA share FightNightFragment. Only the kSportTypeKey argument tells them
             // apart.
             R.id.nav_mma -> {
                 val mmaFrag = FightNightFragment.newInstance()
                 val bundle = Bundle()
-                bundle.putSerializable("typekey", FightNightFragment.SportType.EMMA)
+                bundle.putSerializable(FightNightFragment.kSportTypeKey, FightNightFragment.SportType.EMMA)
                 mmaFrag.arguments = bundle
                 mmaFrag.setInitialSavedState(savedStateSparseArray[actionId])
                 this@MainActivity.setFragment(mmaFrag, R.id.supportContainer, key)

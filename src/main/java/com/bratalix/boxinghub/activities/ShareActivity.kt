@@ -37,6 +37,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.selvabex.checkdconfig.hasNetworkConnection
 import com.bratalix.boxinghub.R
 import com.bratalix.boxinghub.config.PushListenerService
+import com.bratalix.boxinghub.config.kInvalid
 import com.bratalix.boxinghub.data.RequestManager
 import com.bratalix.boxinghub.data.ScorecardPredictionModel
 import com.bratalix.boxinghub.data.ScorecardResponseModel
@@ -54,15 +55,15 @@ class ShareActivity : AppCompatActivity() {
     /**
      * Stays -1 only when no extras arrive; if extras exist without this key, getInt sets it to 0.
      */
-    private var fight: Int = -1
+    private var fight: Int = kInvalid
     private var scheduledRounds: Int = 0
     /**
      * Two placeholders so first()/last() in setupView work without extras. An incoming list must
      * not be empty: first() is fighter A, last() is fighter B.
      */
     private var fighterIds: ArrayList<Int> = ArrayList<Int>().apply {
-        add(-1)
-        add(-1)
+        add(kInvalid)
+        add(kInvalid)
     }
     private var fighters: List<String> = ArrayList<String>().apply {
         add("")
@@ -140,7 +141,7 @@ class ShareActivity : AppCompatActivity() {
         // A new listener is created on each resume. onPause unregisters and drops it, so listeners
         // never stack up.
         setupSensorListener()
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter("push-notification"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, IntentFilter(PushListenerService.ACTION_PUSH_NOTIFICATION))
     }
 
     override fun onPause() {

@@ -20,6 +20,7 @@ import com.selvabex.checkdpredictor.data.ExistingPredictionFightPrediction
 import com.selvabex.checkdpredictor.data.PredictionElement
 import com.bratalix.boxinghub.R
 import com.bratalix.boxinghub.config.Coverage
+import com.bratalix.boxinghub.config.kInvalid
 import com.bratalix.boxinghub.data.FightCardStructure
 import com.bratalix.boxinghub.data.FightModel
 import com.bratalix.boxinghub.data.RemindersManager
@@ -100,7 +101,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
     }
 
     private fun getPrediction(fight: FightModel): Prediction? {
-        val existingPrediction = findPredictionForFight(fight.id ?: -1) ?: return null
+        val existingPrediction = findPredictionForFight(fight.id ?: kInvalid) ?: return null
 
         // a predicted winner id of 0 stands for a draw
         if (existingPrediction.winner_fighter_id == 0) {
@@ -148,7 +149,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
 
     private fun getPredictionState(fight: FightModel): PredictionState {
         return if (fight.status == "finished") {
-            val existingPrediction = findPredictionForFight(fight.id ?: -1) ?: return PredictionState.EAwaiting
+            val existingPrediction = findPredictionForFight(fight.id ?: kInvalid) ?: return PredictionState.EAwaiting
             if ((existingPrediction.winner_fighter_id == 0) && PredictionMgr.outcomeIsDraw(PredictionMgr.Decision.from(fight.decision ?: ""))) {
                 return PredictionState.ECorrect
             }
@@ -380,7 +381,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     scoreFightBtn?.visibility = View.VISIBLE
                     scoreFightBtn?.text = scoreFightBtn?.context?.getString(R.string.scorefight)
                     scoreFightBtn?.setOnClickListener {
-                        owner.optionBtnPressed(fight?.id ?: -1)
+                        owner.optionBtnPressed(fight?.id ?: kInvalid)
                     }
 
                     finishedView?.visibility = View.GONE
@@ -405,14 +406,14 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     scoreFightBtn?.visibility = View.GONE
 
                     owner.context?.let {
-                        val fightnightId = fight?.fightnightId ?: -1
-                        val fightType = String.format(Locale.ENGLISH, "%d", fight?.id ?: -1)
+                        val fightnightId = fight?.fightnightId ?: kInvalid
+                        val fightType = String.format(Locale.ENGLISH, "%d", fight?.id ?: kInvalid)
 
                         reminderBtn?.isSelected = RemindersManager.hasReminder(fightnightId, fightType, it)
 
                         reminderBtn?.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
-                                owner.reminderBtnPressed(fight?.id ?: -1)
+                                owner.reminderBtnPressed(fight?.id ?: kInvalid)
                             }
                         })
 
@@ -432,10 +433,10 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     fansViewLayout?.visibility = View.GONE
                 }
                 else -> {
-                    if ((fight?.winnerId ?: -1) == (fight?.fighter1Id ?: 0)) {
+                    if ((fight?.winnerId ?: kInvalid) == (fight?.fighter1Id ?: 0)) {
                         boxerAWinImg?.visibility = View.VISIBLE
                         boxerBWinImg?.visibility = View.GONE
-                    } else if ((fight?.winnerId ?: -1) == (fight?.fighter2Id ?: 0)) {
+                    } else if ((fight?.winnerId ?: kInvalid) == (fight?.fighter2Id ?: 0)) {
                         boxerAWinImg?.visibility = View.GONE
                         boxerBWinImg?.visibility = View.VISIBLE
                     }
@@ -445,7 +446,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     scoreFightBtn?.visibility = View.VISIBLE
                     scoreFightBtn?.text = scoreFightBtn?.context?.getString(R.string.scorecard)?.toUpperCase()
                     scoreFightBtn?.setOnClickListener {
-                        owner.optionBtnPressed(fight?.id ?: -1)
+                        owner.optionBtnPressed(fight?.id ?: kInvalid)
                     }
 
                     finishedView?.visibility = View.VISIBLE
@@ -463,7 +464,7 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
                     setFansView(fight?.fansView)
 
                     view.setOnClickListener {
-                        owner.optionBtnPressed(fight?.id ?: -1)
+                        owner.optionBtnPressed(fight?.id ?: kInvalid)
                     }
 
                 }

@@ -12,6 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.selvabex.checkdconfig.inflate
 import com.bratalix.boxinghub.R
+import com.bratalix.boxinghub.config.kInvalid
+import com.bratalix.boxinghub.config.kRotateTipRound
 import com.bratalix.boxinghub.data.FightResponseModel
 import com.bratalix.boxinghub.data.Judge
 import com.bratalix.boxinghub.data.Round
@@ -36,7 +38,7 @@ class ScoringAdapter(
     class ScoringHolder(v: View, p: ScoringFragment) : RecyclerView.ViewHolder(v) {
         private var view: View = v
         private var owner = p
-        private var round: Int = -1
+        private var round: Int = kInvalid
 
         private fun notifyOwnerOfScores() {
             val fighterAScore = view.findViewById<TextView>(R.id.fighterAScoreLbl)
@@ -217,7 +219,7 @@ class ScoringAdapter(
     private fun shouldShowRotateTip(round : Int): Boolean {
         // The flag stays set for the adapter's lifetime, so a later rebind of round 6 shows no
         // tip.
-        return if(round == 6 && !rotateTipShown){
+        return if(round == kRotateTipRound && !rotateTipShown){
             rotateTipShown = true
             true
         } else false

@@ -16,26 +16,26 @@ class Prefs(context: Context) {
      * Assigning null passes null to putString, which removes the key, so later reads return null.
      */
     var jwt: String?
-        get() = kPrefs.getString("boxingscorecardjwt", null)
+        get() = kPrefs.getString(kJwt, null)
         set(value) = kPrefs.edit {
-            putString("boxingscorecardjwt", value)
+            putString(kJwt, value)
         }
     var userId: String?
-        get() = kPrefs.getString("boxingscorecarduserid", null)
+        get() = kPrefs.getString(kUserId, null)
         set(value) = kPrefs.edit {
-            putString("boxingscorecarduserid", value)
+            putString(kUserId, value)
         }
 
     var hasSeenRotateAlert: Boolean
-        get() = kPrefs.getBoolean("seenrotatealert", false)
+        get() = kPrefs.getBoolean(kSeenRotateAlert, false)
         set(value) = kPrefs.edit {
-            putBoolean("seenrotatealert", value)
+            putBoolean(kSeenRotateAlert, value)
         }
 
     var fightNightId: String?
-        get() = kPrefs.getString("initialfightnightid", null)
+        get() = kPrefs.getString(LinkMgr.kInitialFightNightIdKey, null)
         set(value) = kPrefs.edit {
-            putString("initialfightnightid", value)
+            putString(LinkMgr.kInitialFightNightIdKey, value)
         }
 
     /**
@@ -43,20 +43,20 @@ class Prefs(context: Context) {
      * assigning null stores false.
      */
     var moveToPrediction: Boolean?
-        get() = kPrefs.getBoolean("initialmovetoprediction", false)
+        get() = kPrefs.getBoolean(LinkMgr.kInitialMoveToPredictionKey, false)
         set(value) = kPrefs.edit {
-            putBoolean("initialmovetoprediction", value ?: false)
+            putBoolean(LinkMgr.kInitialMoveToPredictionKey, value ?: false)
         }
 
     var fightId: String?
-        get() = kPrefs.getString("initialfightid", null)
+        get() = kPrefs.getString(LinkMgr.kInitialFightIdKey, null)
         set(value) = kPrefs.edit {
-            putString("initialfightid", value)
+            putString(LinkMgr.kInitialFightIdKey, value)
         }
 
     var fightTab: String?
-        get() = kPrefs.getString("initialfighttab", null)
+        get() = kPrefs.getString(LinkMgr.kInitialFightTabKey, null)
         set(value) = kPrefs.edit {
-            putString("initialfighttab", value)
+            putString(LinkMgr.kInitialFightTabKey, value)
         }
 }

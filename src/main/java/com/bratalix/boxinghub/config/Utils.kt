@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 
 fun validFirstname(firstname: String, showAlert: Boolean, context: Context): Boolean {
     // Both bounds are inclusive and count UTF-16 chars: "" fails, 1 to 40 chars pass, 41 fails.
-    val valid: Boolean = (1 <= firstname.length) && (40 >= firstname.length)
+    val valid: Boolean = (kNameMin <= firstname.length) && (kNameMax >= firstname.length)
     // The toast appears only when showAlert is set. Only Error is caught here, so an Exception
     // still propagates.
     if (showAlert && !valid) try {
@@ -19,7 +19,7 @@ fun validFirstname(firstname: String, showAlert: Boolean, context: Context): Boo
     return valid
 }
 fun validLastname(lastname: String, showAlert: Boolean, context: Context): Boolean {
-    val valid: Boolean = (1 <= lastname.length) && (40 >= lastname.length)
+    val valid: Boolean = (kNameMin <= lastname.length) && (kNameMax >= lastname.length)
     if (showAlert && !valid) try {
         Toast.makeText(context, context.getString(R.string.lastnameinvalid_msg), Toast.LENGTH_LONG).show()
     } catch (e: Error) { e.printStackTrace() }
@@ -35,7 +35,7 @@ fun validEmailAddress(email: String, showAlert: Boolean, context: Context): Bool
 }
 fun validPassword(password: String, showAlert: Boolean, context: Context): Boolean {
     // Inclusive bounds: "abcd" (4 chars) fails, 5 to 30 chars pass, 31 fails.
-    val valid: Boolean = (5 <= password.length) && (30 >= password.length)
+    val valid: Boolean = (kPasswordMin <= password.length) && (kPasswordMax >= password.length)
     if (showAlert && !valid) try {
         Toast.makeText(context, context.getString(R.string.passwordinvalid_msg), Toast.LENGTH_LONG).show()
     } catch (e: Error) { e.printStackTrace() }

@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import com.bratalix.boxinghub.activities.BaseActivity
 import com.bratalix.boxinghub.activities.MainActivity
+import com.bratalix.boxinghub.config.kInvalid
 
 import java.util.Locale
 import java.util.regex.Pattern
@@ -52,7 +53,7 @@ object RemindersManager {
         // Only reminder keys whose fight night id is in the given list are removed; non-reminder
         // attributes are never touched.
         val reminderKeys = endpointProfile.allAttributes.keys.filter {
-            fightNightIdFromKey(it) != -1 && currentFightNightIds.contains(fightNightIdFromKey(it))
+            fightNightIdFromKey(it) != kInvalid && currentFightNightIds.contains(fightNightIdFromKey(it))
         }
         // Clear the attribute on the endpoint first, then drop it entirely
         reminderKeys.forEach {
@@ -116,14 +117,14 @@ object RemindersManager {
     private fun fightNightIdFromKey(key: String): Int {
         // The whole key must match, so extra prefixes or suffixes fail.
         if (!Pattern.compile("fight_night_reminders_[0-9]+").matcher(key).matches()) {
-            return -1
+            return kInvalid
         }
         val parts = key.split("_")
         return if (parts.isNotEmpty()) {
             // The last part is all digits here, but a run beyond Int range makes toInt throw.
             parts.last().toInt()
         } else {
-            -1
+            kInvalid
         }
     }
 

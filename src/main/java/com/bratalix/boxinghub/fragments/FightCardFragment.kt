@@ -21,6 +21,7 @@ import com.bratalix.boxinghub.activities.BaseActivity
 import com.bratalix.boxinghub.activities.MainActivity
 import com.bratalix.boxinghub.adapters.FightCardAdapter
 import com.bratalix.boxinghub.config.LinkMgr
+import com.bratalix.boxinghub.config.kInvalid
 import com.bratalix.boxinghub.data.CardResponseModel
 import com.bratalix.boxinghub.data.FightCardStructure
 import com.bratalix.boxinghub.data.FightModel
@@ -47,7 +48,7 @@ class FightCardFragment : BaseFragment(), FightCardAdapter.FightCardDelegate {
     /**
      * Stays -1 when no id argument is given, and is then sent in the request URL as -1.
      */
-    var fightnightId = -1
+    var fightnightId = kInvalid
     private var isMMA = false
 
     companion object {
@@ -62,7 +63,7 @@ class FightCardFragment : BaseFragment(), FightCardAdapter.FightCardDelegate {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            fightnightId = it.getInt(kFightnightIdKey, -1)
+            fightnightId = it.getInt(kFightnightIdKey, kInvalid)
             isMMA = it.getBoolean(kMmaKey, false)
         }
     }
@@ -241,7 +242,7 @@ class FightCardFragment : BaseFragment(), FightCardAdapter.FightCardDelegate {
                     logEvent("fight_selected", bundle)
 
                     val extrasBundle = Bundle()
-                    extrasBundle.putInt("FIGHTID", rawFightId)
+                    extrasBundle.putInt(ScoringFragment.kFightIdKey, rawFightId)
                     mainActivity.pushFragWithExtras(
                         BaseActivity.Fragments.Scorecard(BaseActivity.ScorecardFragments.EScoreFightFragment),
                         extrasBundle,

@@ -19,6 +19,7 @@ import com.bratalix.boxinghub.adapters.FightNightAdapter
 import com.bratalix.boxinghub.config.FightNightStatus
 import com.bratalix.boxinghub.config.LinkMgr
 import com.bratalix.boxinghub.config.Prefs
+import com.bratalix.boxinghub.config.kInvalid
 import com.bratalix.boxinghub.data.FightnightModel
 import com.bratalix.boxinghub.data.FightnightResponseModel
 import com.bratalix.boxinghub.data.RemindersManager
@@ -176,8 +177,8 @@ class FightNightFragment : BaseFragment(), FightNightAdapter.FightNightDelegate,
 
             val bundle = Bundle()
             // A night without an id is passed on as -1.
-            bundle.putInt("FIGHTNIGHTID", fightNight.id ?: -1)
-            bundle.putBoolean("FIGHTISMMA", sportType == SportType.EMMA)
+            bundle.putInt(FightCardFragment.kFightnightIdKey, fightNight.id ?: kInvalid)
+            bundle.putBoolean(FightCardFragment.kMmaKey, sportType == SportType.EMMA)
 
             (activity as? MainActivity)?.pushFragWithExtras(BaseActivity.Fragments.Scorecard(BaseActivity.ScorecardFragments.EFightCardFragment), bundle, BaseActivity.ScorecardFragments.EFightCardFragment.raw)
         }

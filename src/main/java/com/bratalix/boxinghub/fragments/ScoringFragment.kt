@@ -28,6 +28,7 @@ import com.bratalix.boxinghub.adapters.ScoringAdapter
 import com.bratalix.boxinghub.adapters.StatsAdapter
 import com.bratalix.boxinghub.config.LinkMgr
 import com.bratalix.boxinghub.config.Prefs
+import com.bratalix.boxinghub.config.kInvalid
 import com.bratalix.boxinghub.data.FightResponseModel
 import com.bratalix.boxinghub.data.RequestManager
 import com.bratalix.boxinghub.data.ScorecardPredictionModel
@@ -60,7 +61,7 @@ class ScoringFragment : BaseFragment() {
     }
 
     private lateinit var rotatePrompt: Dialog
-    private var fightId = -1
+    private var fightId = kInvalid
     private var mThis: ScoringFragment? = null
     private var fragmentVisible = false
     private lateinit var scoringAdapter: ScoringAdapter
@@ -92,7 +93,7 @@ class ScoringFragment : BaseFragment() {
 
         mThis = this
         arguments?.let {
-            fightId = it.getInt(kFightIdKey, -1)
+            fightId = it.getInt(kFightIdKey, kInvalid)
             // The socket topic is built from the environment name and the fight id, e.g.
             // "/<env>/fights/42". Without arguments it stays "-1" and fightId stays -1.
             fightTopic = String.format(Locale.ENGLISH, "/%s/fights/%d", RequestManager.kEnivronment.raw, fightId)
@@ -113,17 +114,17 @@ class ScoringFragment : BaseFragment() {
             activity?.let { act ->
 
                 val intent = Intent(act, ShareActivity::class.java)
-                intent.putExtra("reverselandscapekey", reverseLandscape)
-                intent.putExtra("sharefightidkey", fightId)
+                intent.putExtra(ShareActivity.kReverseLandscapeKey, reverseLandscape)
+                intent.putExtra(ShareActivity.kFightIdKey, fightId)
                 // Defaults of 0 and "" make these extras present even before fight data has
                 // loaded.
-                intent.putExtra("sharescheduledroundskey", fightData?.roundsScheduled ?: 0)
-                intent.putExtra("sharefighterskey", arrayListOf(fightData?.fighter1?.lastname ?: "", fightData?.fighter2?.lastname ?: ""))
-                intent.putExtra("sharefighteridskey", arrayListOf(fightData?.fighter1?.id ?: "", fightData?.fighter2?.id ?: ""))
+                intent.putExtra(ShareActivity.kScheduledRoundsKey, fightData?.roundsScheduled ?: 0)
+                intent.putExtra(ShareActivity.kFightersKey, arrayListOf(fightData?.fighter1?.lastname ?: "", fightData?.fighter2?.lastname ?: ""))
+                intent.putExtra(ShareActivity.kFighterIdsKey, arrayListOf(fightData?.fighter1?.id ?: "", fightData?.fighter2?.id ?: ""))
                 // Scores are only attached once loaded, so ShareActivity may receive no scores
                 // extra.
                 submittedScores?.let {
-                    intent.putExtra("sharescoreskey", it)
+                    intent.putExtra(ShareActivity.kScoresKey, it)
                 }
 
                 act.startActivity(intent)
@@ -381,7 +382,7 @@ class ScoringFragment : BaseFragment() {
                         } else if (type == SocketManager.UpdateTypes.EFightFinished.raw) {
                             // While not live, round and round count are not shown. Only the live
                             // marker is hidden.
-                            setLiveStatus(false, -1, -1)
+                            setLiveStatus(false, kInvalid, kInvalid)
                         } else if (type == SocketManager.UpdateTypes.EFansviewChanged.raw) {
 
                             val round = data.get("round").asInt
@@ -488,7 +489,7 @@ class ScoringFragment : BaseFragment() {
 
                             fightData?.let { data ->
 
-                                submittedScores = ScorecardResponseModel(-1, arrayListOf(), fightId)
+                                submittedScores = ScorecardResponseModel(kInvalid, arrayListOf(), fightId)
                                 submittedScores?.let { scores ->
 
                                     scoringAdapter = ScoringAdapter(data, stubScores, scores, this)
@@ -511,7 +512,7 @@ class ScoringFragment : BaseFragment() {
         val index = round - 1
 
         if (submittedScores == null) {
-            submittedScores = ScorecardResponseModel(-1, arrayListOf(), fightId)
+            submittedScores = ScorecardResponseModel(kInvalid, arrayListOf(), fightId)
         }
 
         // The first value is fighter A and the last is fighter B. A missing score is sent as 10.

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.bratalix.boxinghub.R
+import com.bratalix.boxinghub.config.kInvalid
 import com.bratalix.boxinghub.data.RequestManager
 import com.squareup.picasso.Picasso
 import java.util.Locale
@@ -19,7 +20,7 @@ import kotlin.math.max
 
 class ExpertJudgeView(context: Context, attrs: AttributeSet?) : RelativeLayout(context, attrs) {
 
-    var judgeId = -1
+    var judgeId = kInvalid
     private var root: View = LayoutInflater.from(context).inflate(R.layout.judge_view, this)
     private val scoreLbl = root.findViewById<TextView>(R.id.judgeScoreLbl)
     private val profilePic = root.findViewById<ImageView>(R.id.judgePic)
@@ -39,7 +40,7 @@ class ExpertJudgeView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
         ).fit().centerCrop().into(profilePic)
 
         // -1 for fighter A means no score yet; fighter B's value is ignored then.
-        if (fighterAScore == -1) {
+        if (fighterAScore == kInvalid) {
             scoreLbl.text = "-"
         } else {
             // On a tie both numbers are highlighted, e.g. 10-10 shows both white, 10-9 only "10".

@@ -54,7 +54,7 @@ open class PredBaseActivity : AppCompatActivity() {
     private fun setStatusColour(colour: Int) {
         // statusBarColor exists from API 21; the translucent flag is cleared so the colour
         // actually shows.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val win = window
             win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

@@ -38,7 +38,7 @@ class PredictorActivity : PredBaseActivity(), CardTouchListener.CardTouchListene
         fightnightId?.let { eventId ->
             PredDataMgr.getFights(eventId, this) { success, fightNight, httpResponse ->
 
-                if (success && httpResponse != null && httpResponse == 200) {
+                if (success && httpResponse != null && httpResponse == PredictionMgr.ResponseCodes.kSuccess) {
                     // addNewCard consumes fights from the front, so the total is kept in
                     // fightCount to tell when every fight has been picked.
                     fights = fightNight?.predictors ?: arrayListOf()
