@@ -27,9 +27,9 @@ object CheckdConfig {
 
     //Email validation - just returns false if NULL
     fun isEmailValid(emailAddress: String?): Boolean {
-        // Null or empty returns false before the matcher runs, so the cast only ever sees a
+        // Null or empty returns false before the matcher runs, so the matcher only ever sees a
         // non-null value.
-        return !TextUtils.isEmpty(emailAddress) && Patterns.EMAIL_ADDRESS.matcher(emailAddress as CharSequence).matches()
+        return !TextUtils.isEmpty(emailAddress) && Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()
     }
     //Password validation - current just returns true if >= 8
     fun isPasswordValid(password: String?): Boolean {
@@ -59,7 +59,7 @@ object CheckdConfig {
     fun getTitleForAcca(context: Context, count: Int): String {
         // Negative counts fall through to the fold format, as does any count above 3, e.g. 5
         // becomes the format filled with 5.
-        val prePick = when (count) {
+        return when (count) {
             0 -> {
                 context.getString(R.string.checkdconfig_noselections)
             }
@@ -76,7 +76,6 @@ object CheckdConfig {
                 String.format(Locale.getDefault(), context.getString(R.string.checkdconfig_fold_format), count)
             }
         }
-        return prePick
     }
 
     //Takes a spannablestring and links the first occurrence
@@ -102,14 +101,12 @@ object CheckdConfig {
     fun getIncomingDate(dteStr: String) : Date? {
         // The Z is a literal and exactly three millisecond digits are expected. Parsing reads from
         // the start, so trailing text is ignored, and a mismatch throws ParseException.
-        val f = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
-        val sdf = SimpleDateFormat(f, Locale.ENGLISH)
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH)
         // The literal Z carries no zone, so without this the time would be read as device local
         // time.
         sdf.timeZone = TimeZone.getTimeZone("UTC")
 
-        val dte: Date = sdf.parse(dteStr) ?: return null
-        return dte
+        return sdf.parse(dteStr)
     }
 
     //Strikethrough text

@@ -90,7 +90,6 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
         }
     }
 
-    private val mContext = this
     private var firstLoad = true
     private var mVisible = false
     private var shouldPopToRoot = false
@@ -290,7 +289,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
         reminderBtn?.setOnClickListener {
             // Locale.ENGLISH keeps the id in ASCII digits whatever the device locale, e.g. 42
             // always becomes "42".
-            RemindersManager.toggleReminder(fightnightId, String.format(Locale.ENGLISH, "%d", fightId), mContext)
+            RemindersManager.toggleReminder(fightnightId, String.format(Locale.ENGLISH, "%d", fightId), this)
             // Redraws the list so it shows the reminder state just toggled.
             adapter.notifyDataSetChanged()
             removeAlertView()
@@ -377,8 +376,7 @@ class MainActivity : BaseActivity(), CheckdAuthMgr.AuthObserver,
     }
 
     fun helpBtnPressed(v: android.view.View){
-        (v.tag as? Int)?.let {
-            val fightId = it
+        (v.tag as? Int)?.let { fightId ->
             val args = Bundle()
             args.putString("fight_id", fightId.toString())
             logEvent("help_pressed", args)

@@ -68,7 +68,7 @@ class PushListenerService : FirebaseMessagingService() {
                 // A missing key yields null, which receivers read back as "-" through getTitle or
                 // getMessage.
                 val extras = HashMap(remoteMessage.data)
-                broadcast(extras["pinpoint.notification.title"] as String?, extras["pinpoint.notification.body"] as String?)
+                broadcast(extras["pinpoint.notification.title"], extras["pinpoint.notification.body"])
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }

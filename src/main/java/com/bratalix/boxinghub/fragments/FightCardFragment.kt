@@ -73,8 +73,7 @@ class FightCardFragment : BaseFragment(), FightCardAdapter.FightCardDelegate {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val rootView = inflater.inflate(R.layout.fragment_fight_card, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_fight_card, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

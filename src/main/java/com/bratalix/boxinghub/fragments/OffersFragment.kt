@@ -65,8 +65,7 @@ class OffersFragment : BaseFragment(), OffersAdapter.OffersDelegate, TabLayout.O
         adapter = OffersAdapter(this)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(activity)
-        val recyclerView3 = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        recyclerView3.adapter = adapter
+        recyclerView.adapter = adapter
         emptyView = view.findViewById(R.id.emptyMsgLbl)
         swipeRefresh = view.findViewById(R.id.swipeRefresh)
         tabLayout = view.findViewById(R.id.tab_layout)
@@ -88,11 +87,11 @@ class OffersFragment : BaseFragment(), OffersAdapter.OffersDelegate, TabLayout.O
                         try {
                             // Maps JSON keys like "special_offers" onto Kotlin fields like
                             // specialOffers.
-                            val gson1 = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
+                            val gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
                             // A non-String result becomes null, which leaves the model null and
                             // shows the empty label. A parse exception skips this assignment, so
                             // the previous offers stay.
-                            offersResponseModel = gson1.fromJson(obj as? String , OffersResponseModel::class.java)
+                            offersResponseModel = gson.fromJson(obj as? String , OffersResponseModel::class.java)
                             // Re-applies the currently selected tab so a refresh doesn't jump back
                             // to free bets.
                             updateOffers(tabLayout?.selectedTabPosition ?: 0)
@@ -145,9 +144,8 @@ class OffersFragment : BaseFragment(), OffersAdapter.OffersDelegate, TabLayout.O
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         val adapter = recyclerView.adapter as? OffersAdapter
         adapter?.offers = items
-        val recyclerView2 = requireView().findViewById<RecyclerView>(R.id.recyclerView)
         // Back to the top so a new tab doesn't keep the previous tab's scroll offset.
-        recyclerView2.layoutManager?.scrollToPosition(0)
+        recyclerView.layoutManager?.scrollToPosition(0)
 
 
         val emptyMsgLbl = requireView().findViewById<TextView>(R.id.emptyMsgLbl)

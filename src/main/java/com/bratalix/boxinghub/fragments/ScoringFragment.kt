@@ -53,16 +53,12 @@ class ScoringFragment : BaseFragment() {
 
         @JvmStatic
         fun newInstance(): ScoringFragment {
-
-            val fragment = ScoringFragment()
-
-            return fragment
+            return ScoringFragment()
         }
     }
 
     private lateinit var rotatePrompt: Dialog
     private var fightId = kInvalid
-    private var mThis: ScoringFragment? = null
     private var fragmentVisible = false
     private lateinit var scoringAdapter: ScoringAdapter
     private lateinit var boxerAImg: ImageView
@@ -91,7 +87,6 @@ class ScoringFragment : BaseFragment() {
         activity?.let { rotatePrompt = Dialog(it, android.R.style.Theme_Black_NoTitleBar) }
         setupSensorListener()
 
-        mThis = this
         arguments?.let {
             fightId = it.getInt(kFightIdKey, kInvalid)
             // The socket topic is built from the environment name and the fight id, e.g.

@@ -1,7 +1,6 @@
 package com.selvabex.checkdauthmgr.fragments
 
 import android.app.DatePickerDialog
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.os.Bundle
@@ -207,7 +206,7 @@ class cam_RegisterFragment : cam_BaseAuthFragment(), DatePickerDialog.OnDateSetL
         val date = view!!.findViewById<EditText>(R.id.date_picker_edit_text).text
         // Only emptiness is checked here. The actual date sent is whatever dobCalendar holds.
         if (date.trim().isEmpty()) {
-            (authActivity as Context).showToast("Must enter a date of birth")
+            authActivity.showToast("Must enter a date of birth")
             return false
         }
 

@@ -29,7 +29,7 @@ open class PredBaseActivity : AppCompatActivity() {
 
         // Subclasses must have set a layout containing pred_nav with a titleTextView before
         // onStart, or this lookup fails.
-        val titleText = findViewById<View>(R.id.pred_nav).findViewById<View>(R.id.titleTextView) as TextView
+        val titleText = findViewById<View>(R.id.pred_nav).findViewById<TextView>(R.id.titleTextView)
         titleText.text = getString(R.string.pred_predictor)
     }
 

@@ -197,10 +197,6 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
 
     private fun getRoundsTrackerDotColour(max : Int, current : Int) : Int {
 
-        val fightsStarted = yourPicks.any {
-            it.status == "finished"
-        }
-
         return if(current == max) {
             ContextCompat.getColor(this, R.color.pred_MediumSeaGreen)
         } else {

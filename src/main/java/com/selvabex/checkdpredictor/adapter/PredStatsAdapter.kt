@@ -96,7 +96,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.EAge ->
             {
                 if (fighter.age != null) {
-                    val num = fighter.age!!.toInt()
+                    val num = fighter.age
 
                     // A zero or negative age shows "-". Counts such as fights and wins show 0 as
                     // "0".
@@ -114,7 +114,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.EFights ->
             {
                 if (fighter.fights != null) {
-                    val num = fighter.fights!!.toInt()
+                    val num = fighter.fights
 
                     lblstr = String.format(Locale.getDefault(), "%d", num)
                     return lblstr
@@ -124,7 +124,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.EWon ->
             {
                 if (fighter.won != null) {
-                    val num = fighter.won!!.toInt()
+                    val num = fighter.won
 
                     lblstr = String.format(Locale.getDefault(), "%d", num)
                     return lblstr
@@ -134,7 +134,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.ETKO ->
             {
                 if (fighter.won_by_ko != null) {
-                    val num = fighter.won_by_ko!!.toInt()
+                    val num = fighter.won_by_ko
 
                     // The doubled percent sign prints a literal "%", so 45 renders as "45%".
                     lblstr = String.format(Locale.getDefault(), "%d%%", num)
@@ -145,7 +145,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.ERounds ->
             {
                 if (fighter.rounds != null) {
-                    val num = fighter.rounds!!.toInt()
+                    val num = fighter.rounds
 
                     lblstr = String.format(Locale.getDefault(), "%d", num)
                     return lblstr
@@ -155,7 +155,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.EHeight ->
             {
                 if (fighter.height != null) {
-                    val num = fighter.height!!.toInt()
+                    val num = fighter.height
 
                     if (num > 0) {
                         // The resource format receives one integer argument and is applied with
@@ -171,7 +171,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
             PredStatsAdapter.FighterStats.EReach ->
             {
                 if (fighter.reach != null) {
-                    val num = fighter.reach!!.toInt()
+                    val num = fighter.reach
 
                     if (num > 0) {
                         lblstr = String.format(Locale.getDefault(), c.getString(R.string.pred_reach_format), num)

@@ -65,14 +65,14 @@ class CardTouchListener(
                 // Show the corner marker matching the direction the card is dragged
                 Thread(Runnable { handler.post(Runnable {
                     val blueCorner = card
-                        .findViewById<View>(R.id.fighterBSelect) as ImageView
+                        .findViewById<ImageView>(R.id.fighterBSelect)
                     // Markers appear past 50 px, well before the 300 px swipe threshold.
                     blueCorner.visibility =
-                        if ((view as PredFightCard).getX() > 50 && user) View.VISIBLE else View.GONE
+                        if (view.getX() > 50 && user) View.VISIBLE else View.GONE
                     val redCorner = card
-                        .findViewById<View>(R.id.fighterASelect) as ImageView
+                        .findViewById<ImageView>(R.id.fighterASelect)
                     redCorner.visibility =
-                        if ((view as PredFightCard).getX() < -50 && user) View.VISIBLE else View.GONE
+                        if (view.getX() < -50 && user) View.VISIBLE else View.GONE
                 })
                  }).start()
                 true
@@ -114,10 +114,10 @@ class CardTouchListener(
         Thread(Runnable {
             handler.post(Runnable {
                 val redCorner = card
-                    .findViewById<View>(R.id.fighterASelect) as ImageView
+                    .findViewById<ImageView>(R.id.fighterASelect)
                 redCorner.visibility = View.INVISIBLE
                 val blueCorner = card
-                    .findViewById<View>(R.id.fighterBSelect) as ImageView
+                    .findViewById<ImageView>(R.id.fighterBSelect)
                 blueCorner.visibility = View.INVISIBLE
             })
         }).start()
@@ -131,9 +131,8 @@ class CardTouchListener(
         card: PredFightCard,
         swipe: SwipeResult
     ) {
-        val animation: TranslateAnimation
         // Four screen widths carries the card well off screen; a draw flies it upward.
-        animation = if (swipe == SwipeResult.EDraw) {
+        val animation = if (swipe == SwipeResult.EDraw) {
             TranslateAnimation(
                 TranslateAnimation.ABSOLUTE, 0f,
                 TranslateAnimation.ABSOLUTE, 0f,

@@ -49,19 +49,19 @@ class PredFightCard(context: Context, attrs: AttributeSet?) : RelativeLayout(con
         // to this card.
         root = LayoutInflater.from(context).inflate(R.layout.pred_cardview, this)
 
-        fighterAImg = root.findViewById(R.id.fighterAImg) as ImageView
-        fighterBImg = root.findViewById(R.id.fighterBImg) as ImageView
+        fighterAImg = root.findViewById(R.id.fighterAImg)
+        fighterBImg = root.findViewById(R.id.fighterBImg)
 
-        fighterANameLbl = root.findViewById(R.id.fighterAName) as TextView
-        fighterBNameLbl = root.findViewById(R.id.fighterBName) as TextView
+        fighterANameLbl = root.findViewById(R.id.fighterAName)
+        fighterBNameLbl = root.findViewById(R.id.fighterBName)
 
-        fighterARecord = root.findViewById(R.id.fighterARecord) as LinearLayout
-        fighterBRecord = root.findViewById(R.id.fighterBRecord) as LinearLayout
+        fighterARecord = root.findViewById(R.id.fighterARecord)
+        fighterBRecord = root.findViewById(R.id.fighterBRecord)
 
-        fighterASelect = root.findViewById(R.id.fighterASelect) as ImageView
-        fighterBSelect = root.findViewById(R.id.fighterBSelect) as ImageView
+        fighterASelect = root.findViewById(R.id.fighterASelect)
+        fighterBSelect = root.findViewById(R.id.fighterBSelect)
 
-        listView = root.findViewById(R.id.fightStatsList) as RecyclerView
+        listView = root.findViewById(R.id.fightStatsList)
         statsLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         listView.layoutManager = statsLayoutManager
         // The adapter starts with no fighters. setCardData fills it through updateStats.
