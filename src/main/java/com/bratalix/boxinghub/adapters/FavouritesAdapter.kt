@@ -16,19 +16,19 @@ import com.squareup.picasso.Picasso
  * Backs the horizontal favourites strip. The list is held by reference, so whoever mutates it must
  * call notifyDataSetChanged afterwards.
  */
-class FavouritesAdapter(private val favs: ArrayList<FavsDataObj>, private val n: NewsFragment) : RecyclerView.Adapter<FavouritesAdapter.FavsHolder>() {
+class FavouritesAdapter(private val favs: ArrayList<FavsDataObj>, private val owner: NewsFragment) : RecyclerView.Adapter<FavouritesAdapter.FavsHolder>() {
     override fun getItemCount(): Int = favs.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavsHolder {
         val v = parent.inflate(R.layout.item_fav, false)
-        return FavsHolder(v, n)
+        return FavsHolder(v, owner)
     }
 
     override fun onBindViewHolder(holder: FavsHolder, position: Int) {
         holder.bindFav(favs[position])
     }
 
-    class FavsHolder(v: View, private val n: NewsFragment) : RecyclerView.ViewHolder(v) , View.OnClickListener {
+    class FavsHolder(v: View, private val owner: NewsFragment) : RecyclerView.ViewHolder(v) , View.OnClickListener {
         private var view: View = v
         private var favImg: ImageView
         private var favTitle: TextView
@@ -41,8 +41,8 @@ class FavouritesAdapter(private val favs: ArrayList<FavsDataObj>, private val n:
         override fun onClick(v: View) {
             // The bound item travels in the row's tag. A tap before any bind finds no FavsDataObj
             // and is ignored.
-            val url = v.tag as? FavsDataObj
-            url?.let { n.favPressed(it.url, it.title) }
+            val fav = v.tag as? FavsDataObj
+            fav?.let { owner.favPressed(it.url, it.title) }
         }
 
         fun bindFav(favItem: FavsDataObj) {
@@ -56,7 +56,7 @@ class FavouritesAdapter(private val favs: ArrayList<FavsDataObj>, private val n:
                     // A failed load shows the placeholder from the fragment's resources instead of an
                     // empty image.
                     override fun onError(e: Exception?) {
-                        val d = n.resources.getDrawable(R.drawable.fav_placeholder)
+                        val d = owner.resources.getDrawable(R.drawable.fav_placeholder)
                         favImg.setImageDrawable(d)
                     }
                 })

@@ -407,9 +407,9 @@ class FightCardAdapter(private val fightdata: FightCardStructure?,
 
                     owner.context?.let {
                         val fightnightId = fight?.fightnightId ?: kInvalid
-                        val fightType = String.format(Locale.ENGLISH, "%d", fight?.id ?: kInvalid)
+                        val fightId = String.format(Locale.ENGLISH, "%d", fight?.id ?: kInvalid)
 
-                        reminderBtn?.isSelected = RemindersManager.hasReminder(fightnightId, fightType, it)
+                        reminderBtn?.isSelected = RemindersManager.hasReminder(fightnightId, fightId, it)
 
                         reminderBtn?.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {

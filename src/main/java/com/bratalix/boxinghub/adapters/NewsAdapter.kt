@@ -23,7 +23,7 @@ import java.util.Locale
  * Row layout: position 0 is the status header, positions 1..news.size are news items, and the last
  * position is the app version. favs may be null, which hides the favourites strip.
  */
-class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsFragment, private val favs: ArrayList<FavsDataObj>?): RecyclerView.Adapter<NewsAdapter.BaseHolder>()
+class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val owner: NewsFragment, private val favs: ArrayList<FavsDataObj>?): RecyclerView.Adapter<NewsAdapter.BaseHolder>()
 {
     /**
      * The raw values are view-type ids. News rows use EFightNight.
@@ -34,13 +34,13 @@ class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsF
         EAppVersion(4)
     }
 
-    open class BaseHolder(v: View, o: NewsFragment): RecyclerView.ViewHolder(v){
+    open class BaseHolder(v: View, owner: NewsFragment): RecyclerView.ViewHolder(v){
          var view: View = v
-         var owner: NewsFragment = o
+         var owner: NewsFragment = owner
     }
 
 
-    class NewsHolder(v: View, o: NewsFragment): BaseHolder(v, o), View.OnClickListener{
+    class NewsHolder(v: View, owner: NewsFragment): BaseHolder(v, owner), View.OnClickListener{
 
         private var newsImg: ImageView
         init{
@@ -74,7 +74,7 @@ class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsF
         }
     }
 
-    class StatusHolder(v: View, o: NewsFragment): BaseHolder(v, o), View.OnClickListener{
+    class StatusHolder(v: View, owner: NewsFragment): BaseHolder(v, owner), View.OnClickListener{
         private val favsRecyclerView: RecyclerView
         /**
          * This list is owned by the holder and backs the nested FavouritesAdapter. bindStatus
@@ -127,13 +127,13 @@ class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsF
     }
 
 
-    class AppVersionHolder(v: View, o: NewsFragment): BaseHolder(v, o){
+    class AppVersionHolder(v: View, owner: NewsFragment): BaseHolder(v, owner){
         private var versionLbl: TextView
         init{
             versionLbl = view.findViewById(R.id.appVersionLbl)
             // The version is set once at creation because this row is never bound. It is null
             // while the fragment has no activity.
-            versionLbl.text = o.activity?.getAppVersion()
+            versionLbl.text = owner.activity?.getAppVersion()
         }
     }
 
@@ -153,16 +153,16 @@ class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsF
         if(viewType == ViewTypes.EStatus.raw)
         {
             val v = parent.inflate(R.layout.item_status, false)
-            holder =  StatusHolder(v, o)
+            holder =  StatusHolder(v, owner)
         }
         else if(viewType == ViewTypes.EAppVersion.raw)
         {
             val v = parent.inflate(R.layout.item_appversion, false)
-            holder =  AppVersionHolder(v, o)
+            holder =  AppVersionHolder(v, owner)
         }
         else{
             val v = parent.inflate(R.layout.item_news, false)
-            holder =  NewsHolder(v, o)
+            holder =  NewsHolder(v, owner)
         }
 
         return holder
@@ -171,7 +171,7 @@ class NewsAdapter(private val news: ArrayList<NewsDataObj>, private val o: NewsF
     override fun onBindViewHolder(holder: BaseHolder, position: Int) {
         if(holder is StatusHolder){
             // The user name and favourites are re-read on every bind of the header.
-            holder.bindStatus(this.o.context?.getUserFirstName(), this.favs)
+            holder.bindStatus(this.owner.context?.getUserFirstName(), this.favs)
         }
         else if(holder is NewsHolder) {
             // Subtract one to skip the status header at position 0.

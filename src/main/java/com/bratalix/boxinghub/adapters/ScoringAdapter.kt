@@ -32,12 +32,12 @@ class ScoringAdapter(
     private val fightData: FightResponseModel,
     private val stubScores: ArrayList<ScorecardPredictionModel>,
     private val submittedScores: ScorecardResponseModel,
-    private val sf: ScoringFragment)
+    private val fragment: ScoringFragment)
     : RecyclerView.Adapter<ScoringAdapter.ScoringHolder>() {
     private var rotateTipShown = false
-    class ScoringHolder(v: View, p: ScoringFragment) : RecyclerView.ViewHolder(v) {
+    class ScoringHolder(v: View, fragment: ScoringFragment) : RecyclerView.ViewHolder(v) {
         private var view: View = v
-        private var owner = p
+        private var owner = fragment
         private var round: Int = kInvalid
 
         private fun notifyOwnerOfScores() {
@@ -74,15 +74,15 @@ class ScoringAdapter(
             fighterBScoreTotals.text = String.format(Locale.getDefault(), "%d", totals.last())
         }
 
-        fun bindFightNightNotEntered(position : Int, names : List<String>, totals: List<Int>, roundModel : ScorecardPredictionModel) {
+        fun bindRoundNotEntered(position : Int, names : List<String>, totals: List<Int>, roundModel : ScorecardPredictionModel) {
             //Generic
             genericBind(totals)
             //Custom
             round = position + 1
             // Both sections are set on every bind because a recycled holder may have shown the
             // other layout.
-            val upcomingView = view.findViewById<LinearLayout>(R.id.scoreView)
-            upcomingView.visibility = View.VISIBLE
+            val scoreView = view.findViewById<LinearLayout>(R.id.scoreView)
+            scoreView.visibility = View.VISIBLE
             val judgesView = view.findViewById<LinearLayout>(R.id.judgesView)
             judgesView.visibility = View.GONE
             val enterBtn = view.findViewById<Button>(R.id.enterBtn)
@@ -133,13 +133,13 @@ class ScoringAdapter(
             }
         }
 
-        fun bindFightNightEntered(position : Int, totals: List<Int>, roundModel : ScorecardPredictionModel, roundSubmission : Round?, judges: List<Judge>, showRotateTip: Boolean) {
+        fun bindRoundEntered(position : Int, totals: List<Int>, roundModel : ScorecardPredictionModel, roundSubmission : Round?, judges: List<Judge>, showRotateTip: Boolean) {
             //Generic
             genericBind(totals)
             //Custom
             round = position + 1
-            val upcomingView = view.findViewById<LinearLayout>(R.id.scoreView)
-            upcomingView.visibility = View.GONE
+            val scoreView = view.findViewById<LinearLayout>(R.id.scoreView)
+            scoreView.visibility = View.GONE
             val judgesView = view.findViewById<LinearLayout>(R.id.judgesView)
             judgesView.visibility = View.VISIBLE
             view.findViewById<Button>(R.id.editScoreBtn).setOnClickListener {
@@ -188,7 +188,7 @@ class ScoringAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScoringHolder {
         val v = parent.inflate(R.layout.item_scorecard, false)
-        return ScoringHolder(v, sf)
+        return ScoringHolder(v, fragment)
     }
 
     override fun getItemCount(): Int {
@@ -200,7 +200,7 @@ class ScoringAdapter(
         // Round numbers are 1-based, so position 0 is round 1.
         val userRound = getRoundSubmission(position + 1)
         if(userRound != null){
-            holder.bindFightNightEntered(
+            holder.bindRoundEntered(
                 position,
                 getTotalSubmittedScores(),
                 userRound,
@@ -211,7 +211,7 @@ class ScoringAdapter(
         } else {
             // stubScores is indexed by position, so it needs at least roundsScheduled entries or
             // this throws.
-            holder.bindFightNightNotEntered(position, getFighterNames(), getTotalSubmittedScores(), stubScores[position])
+            holder.bindRoundNotEntered(position, getFighterNames(), getTotalSubmittedScores(), stubScores[position])
         }
     }
 

@@ -12,9 +12,9 @@ import com.bratalix.boxinghub.fragments.ScoringFragment
 import java.util.Locale
 
 /**
- * Shows two fighters side by side, one row per stat. p supplies the localized labels and formats.
+ * Shows two fighters side by side, one row per stat. fragment supplies the localized labels and formats.
  */
-class StatsAdapter(private val p: ScoringFragment) : RecyclerView.Adapter<StatsAdapter.StatsHolder>() {
+class StatsAdapter(private val fragment: ScoringFragment) : RecyclerView.Adapter<StatsAdapter.StatsHolder>() {
 
     var fighterA: Fighter? = null
         set(value) {
@@ -57,7 +57,7 @@ class StatsAdapter(private val p: ScoringFragment) : RecyclerView.Adapter<StatsA
 
     override fun onBindViewHolder(holder: StatsHolder, position: Int) {
         val stat = FighterStats.values()[position]
-        holder.bindFightNight(getLocalStringForStat(stat),
+        holder.bindStat(getLocalStringForStat(stat),
                 retrieveStatFromFighter(fighterA, stat),
                 retrieveStatFromFighter(fighterB, stat),
                 position == (FighterStats.EMaxFighterStats.raw - 1))
@@ -65,14 +65,14 @@ class StatsAdapter(private val p: ScoringFragment) : RecyclerView.Adapter<StatsA
 
     private fun getLocalStringForStat(stat: FighterStats): String {
         return when (stat) {
-            FighterStats.EAge -> p.getString(R.string.age)
-            FighterStats.EFights -> p.getString(R.string.fights)
-            FighterStats.EWon -> p.getString(R.string.won)
-            FighterStats.ETKO -> p.getString(R.string.bytko)
-            FighterStats.ERounds -> p.getString(R.string.rounds)
-            FighterStats.EHeight -> p.getString(R.string.height)
-            FighterStats.EReach -> p.getString(R.string.reach)
-            FighterStats.ERank -> p.getString(R.string.rank)
+            FighterStats.EAge -> fragment.getString(R.string.age)
+            FighterStats.EFights -> fragment.getString(R.string.fights)
+            FighterStats.EWon -> fragment.getString(R.string.won)
+            FighterStats.ETKO -> fragment.getString(R.string.bytko)
+            FighterStats.ERounds -> fragment.getString(R.string.rounds)
+            FighterStats.EHeight -> fragment.getString(R.string.height)
+            FighterStats.EReach -> fragment.getString(R.string.reach)
+            FighterStats.ERank -> fragment.getString(R.string.rank)
             else -> ""
         }
     }
@@ -103,19 +103,19 @@ class StatsAdapter(private val p: ScoringFragment) : RecyclerView.Adapter<StatsA
                     String.format(Locale.getDefault(), "%d", (fighter.rounds ?: 0))
                 }
                 FighterStats.ERank -> {
-                    String.format(Locale.getDefault(), p.getString(R.string.rank_format), 0)
+                    String.format(Locale.getDefault(), fragment.getString(R.string.rank_format), 0)
                 }
                 FighterStats.EHeight -> {
                     // A missing or non-positive height shows "-" rather than a formatted zero.
                     if ((fighter.height ?: 0) > 0) {
-                        String.format(Locale.getDefault(), p.getString(R.string.height_format), (fighter.height ?: 0))
+                        String.format(Locale.getDefault(), fragment.getString(R.string.height_format), (fighter.height ?: 0))
                     } else {
                         "-"
                     }
                 }
                 FighterStats.EReach -> {
                     if ((fighter.reach ?: 0) > 0) {
-                        String.format(Locale.getDefault(), p.getString(R.string.reach_format), (fighter.reach ?: 0))
+                        String.format(Locale.getDefault(), fragment.getString(R.string.reach_format), (fighter.reach ?: 0))
                     } else {
                         "-"
                     }
@@ -129,7 +129,7 @@ class StatsAdapter(private val p: ScoringFragment) : RecyclerView.Adapter<StatsA
     }
 
     class StatsHolder(v: View) : RecyclerView.ViewHolder(v) {
-        fun bindFightNight(stat: String, fighterAValue: String, fighterBValue: String, last: Boolean) {
+        fun bindStat(stat: String, fighterAValue: String, fighterBValue: String, last: Boolean) {
             // INVISIBLE rather than GONE, so the last row keeps the same height as the others.
             itemView.findViewById<ImageView>(R.id.statDiv).visibility = if (last) View.INVISIBLE else View.VISIBLE
             itemView.findViewById<TextView>(R.id.statValue).text = stat

@@ -100,10 +100,10 @@ class FightNightFragment : BaseFragment(), FightNightAdapter.FightNightDelegate,
     override fun refreshData(manual: Boolean) {
         super.refreshData(manual)
         this.activity?.let { fragmentActivity ->
-            val sportStr = String.format(Locale.ENGLISH, RequestManager.Endpoints.EFightnightsEndpoint.url, sportType.raw)
+            val url = String.format(Locale.ENGLISH, RequestManager.Endpoints.EFightnightsEndpoint.url, sportType.raw)
             RequestManager.getRequest(
                 fragmentActivity,
-                sportStr,
+                url,
             ) { isSuccessful: Boolean, message: String, statusCode: Int, obj: Any? ->
                 fragmentActivity.runOnUiThread {
                     if (isSuccessful) {
@@ -185,12 +185,12 @@ class FightNightFragment : BaseFragment(), FightNightAdapter.FightNightDelegate,
 
     }
 
-    private fun updateFights(num: Int) {
+    private fun updateFights(tabPosition: Int) {
 
         val array = ArrayList<FightnightModel>()
         // Tab position maps straight to the enum order, so 0 is upcoming and 1 is results. Any
         // other position, including -1 when no tab is selected, throws here.
-        when (FightNightTypes.values()[num]) {
+        when (FightNightTypes.values()[tabPosition]) {
             FightNightTypes.EUpcoming -> {
                 // The upcoming tab shows both live and upcoming nights, in response order.
                 fightNightResponseModel?.fightnights?.forEach { fightNight ->

@@ -150,11 +150,11 @@ class NewsFragment : BaseFragment() {
     }
 
     fun newsPressed(item: NewsDataObj) {
-        val logEvent = Bundle()
+        val eventParams = Bundle()
         // A missing id or type is logged as an empty string.
-        logEvent.putString("tile_id", item.id ?: "")
-        logEvent.putString("category", item.type ?: "")
-        logEvent("discover_tile", logEvent)
+        eventParams.putString("tile_id", item.id ?: "")
+        eventParams.putString("category", item.type ?: "")
+        logEvent("discover_tile", eventParams)
 
         // A missing embedded flag is treated as false.
         val isEmbedded = item.embedded ?: false

@@ -160,10 +160,10 @@ internal class cam_ProfileFragment : cam_BaseAuthFragment(), DatePickerDialog.On
         // loaded.
         val country = userProfile?.country
         val brand = CheckdAuthMgr.authModel.brand
-        val fa = requireView().findViewById<Switch>(R.id.promotions_switch).isChecked
+        val promoOptIn = requireView().findViewById<Switch>(R.id.promotions_switch).isChecked
         val brandOptIn = requireView().findViewById<Switch>(R.id.brands_switch).isChecked
 
-        val optIns = OptInsObject(appcontact = fa, facontact = brandOptIn, tpcontact = thirdParty)
+        val optIns = OptInsObject(appcontact = promoOptIn, facontact = brandOptIn, tpcontact = thirdParty)
         val favourites = userProfile?.favourites
         return UserProfile(firstName, lastname, email, dob, country, brand, optIns, favourites)
     }

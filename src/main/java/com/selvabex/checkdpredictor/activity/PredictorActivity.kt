@@ -124,13 +124,13 @@ class PredictorActivity : PredBaseActivity(), CardTouchListener.CardTouchListene
         // is never reached.
         if (yourPicks.size == fightCount) {
             // END
-            val predictions = Intent(this, YourPicksActivity::class.java)
+            val intent = Intent(this, YourPicksActivity::class.java)
             // The cast selects the Serializable overload, as fightnightId is a nullable Int.
-            predictions.putExtra("fightnightid", fightnightId as Serializable?)
+            intent.putExtra("fightnightid", fightnightId as Serializable?)
             // Each YourPicksObj and everything it holds must be serializable for this extra.
-            predictions.putExtra("fightnightpicks", yourPicks)
+            intent.putExtra("fightnightpicks", yourPicks)
 
-            startActivity(predictions)
+            startActivity(intent)
             // Finishing keeps back navigation from returning to an empty deck.
             finish()
         } else {

@@ -119,7 +119,7 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
 
                 // Missing ids, winners and actual rounds become -1, and a missing status or result
                 // becomes an empty string.
-                val fight = YourPicksObj(
+                val pick = YourPicksObj(
                     Predictor(
                         prediction.fight_id ?: -1,
                         fighter1,
@@ -132,7 +132,7 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
                     prediction.actual_rounds ?: -1
                 )
 
-                yourPicks.add(fight)
+                yourPicks.add(pick)
             }
 
             // The dot is green only when the actual rounds equal the tie breaker exactly, and red
@@ -356,14 +356,14 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
     private fun createPredictionStringForPick(pick : YourPicksObj) : CharSequence {
         val by = "BY"
 
-        val span2 = SpannableString(by)
+        val bySpan = SpannableString(by)
 
         val secondaryColourSpan = ForegroundColorSpan(getColor(R.color.secondaryColour))
         // "BY" is drawn at 65% of the surrounding text size.
         val relativeSpan = RelativeSizeSpan(0.65f)
 
-        span2.setSpan(secondaryColourSpan, 0, span2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        span2.setSpan(relativeSpan, 0, span2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        bySpan.setSpan(secondaryColourSpan, 0, bySpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        bySpan.setSpan(relativeSpan, 0, bySpan.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // A winner of 0 returns a yellow "DRAW" straight away, with no "BY" and no method.
         val winner = if (pick.winner == 0) {
@@ -382,9 +382,9 @@ class YourPicksActivity : PredBaseActivity(), YourPickHolder.YourPickHolderDeleg
         val winnerSpan = SpannableString("${winner?.uppercase(Locale.getDefault())} ")
         val predictionMethod = " ${YourPicksObj.YourPicksMethod.stringValue(pick.method).uppercase(Locale.getDefault())}"
 
-        val span3 = SpannableString(predictionMethod)
+        val methodSpan = SpannableString(predictionMethod)
 
-        return TextUtils.concat(winnerSpan, span2, span3)
+        return TextUtils.concat(winnerSpan, bySpan, methodSpan)
     }
 
     private fun createFightersStringForPick(pick : YourPicksObj) : String {

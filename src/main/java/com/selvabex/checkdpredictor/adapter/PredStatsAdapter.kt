@@ -14,7 +14,7 @@ import com.selvabex.checkdpredictor.data.Fighter
 
 import java.util.Locale
 
-class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fighter?, private val c: Context) : RecyclerView.Adapter<PredStatsAdapter.StatsHolder>() {
+class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fighter?, private val context: Context) : RecyclerView.Adapter<PredStatsAdapter.StatsHolder>() {
 
     /**
      * Either fighter may be null, which leaves that side's column empty. Every row is rebound
@@ -58,7 +58,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
         // with a different stat.
         val stat = PredStatsAdapter.FighterStats.values()[position]
         // The seventh row (position 6) is the last one and is drawn without a divider.
-        holder.bindFightNight(getLocalStringForStat(stat), retrieveStatFromFighter(fighterA, stat), retrieveStatFromFighter(fighterB, stat), position == FighterStats.EMaxFighterStats.raw - 1)
+        holder.bindStat(getLocalStringForStat(stat), retrieveStatFromFighter(fighterA, stat), retrieveStatFromFighter(fighterB, stat), position == FighterStats.EMaxFighterStats.raw - 1)
     }
 
     private fun getLocalStringForStat(stat : PredStatsAdapter.FighterStats) : String
@@ -66,14 +66,14 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
         var lblstr = ""
             when (stat)
             {
-                FighterStats.EAge -> lblstr = c.getString(R.string.pred_age)
-                FighterStats.EFights -> lblstr = c.getString(R.string.pred_fights)
-                FighterStats.EWon -> lblstr = c.getString(R.string.pred_won)
-                FighterStats.ETKO -> lblstr = c.getString(R.string.pred_bytko)
-                FighterStats.ERounds -> lblstr = c.getString(R.string.pred_rounds)
-                FighterStats.EHeight -> lblstr = c.getString(R.string.pred_height)
-                FighterStats.EReach -> lblstr = c.getString(R.string.pred_reach)
-                FighterStats.ERank -> lblstr = c.getString(R.string.pred_rank)
+                FighterStats.EAge -> lblstr = context.getString(R.string.pred_age)
+                FighterStats.EFights -> lblstr = context.getString(R.string.pred_fights)
+                FighterStats.EWon -> lblstr = context.getString(R.string.pred_won)
+                FighterStats.ETKO -> lblstr = context.getString(R.string.pred_bytko)
+                FighterStats.ERounds -> lblstr = context.getString(R.string.pred_rounds)
+                FighterStats.EHeight -> lblstr = context.getString(R.string.pred_height)
+                FighterStats.EReach -> lblstr = context.getString(R.string.pred_reach)
+                FighterStats.ERank -> lblstr = context.getString(R.string.pred_rank)
                 else -> lblstr = ""
             }
         return lblstr
@@ -160,7 +160,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
                     if (num > 0) {
                         // The resource format receives one integer argument and is applied with
                         // the device locale.
-                        lblstr = String.format(Locale.getDefault(), c.getString(R.string.pred_height_format), num)
+                        lblstr = String.format(Locale.getDefault(), context.getString(R.string.pred_height_format), num)
                     } else {
                         lblstr = "-"
                     }
@@ -174,7 +174,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
                     val num = fighter.reach
 
                     if (num > 0) {
-                        lblstr = String.format(Locale.getDefault(), c.getString(R.string.pred_reach_format), num)
+                        lblstr = String.format(Locale.getDefault(), context.getString(R.string.pred_reach_format), num)
                     } else {
                         lblstr = "-"
                     }
@@ -184,7 +184,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
 
             PredStatsAdapter.FighterStats.ERank ->
             {
-                lblstr = String.format(Locale.getDefault(), c.getString(R.string.pred_rank_format), 0)
+                lblstr = String.format(Locale.getDefault(), context.getString(R.string.pred_rank_format), 0)
 
                 return lblstr
             }
@@ -198,7 +198,7 @@ class PredStatsAdapter(private var fighterA: Fighter?, private var fighterB: Fig
 
     class StatsHolder(private val view: View) : RecyclerView.ViewHolder(view)
     {
-        fun bindFightNight(stat: String, fighterAValue : String, fighterBValue: String, last: Boolean)
+        fun bindStat(stat: String, fighterAValue : String, fighterBValue: String, last: Boolean)
         {
             val div = view.findViewById<ImageView>(R.id.statDiv)
             // `INVISIBLE` keeps the divider's space, so the last row keeps the same height as the
