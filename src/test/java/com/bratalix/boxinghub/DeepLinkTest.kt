@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: every com.boxinghub link form lands on its tab, fight night, fight (and tab) or predictor. */
+/** Every com.boxinghub link form lands on its tab, fight night, fight (and tab) or predictor. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: the landing tour, sign-in and the odds-changer login exchange. */
+/** The landing tour, sign-in and the odds-changer login exchange. */
 @RunWith(RobolectricTestRunner::class)
 class LandingTest {
     private val app = RuntimeEnvironment.getApplication()

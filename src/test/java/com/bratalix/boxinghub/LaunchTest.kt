@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 1: the launcher and com.boxinghub links reach SplashActivity, which routes on the session. */
+/** The launcher and com.boxinghub links reach SplashActivity, which routes on the session. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private val app = RuntimeEnvironment.getApplication()

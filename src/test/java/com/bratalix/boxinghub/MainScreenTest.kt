@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8: bottom navigation, per-tab state, reselect, back, and the profile button. */
+/** Bottom navigation, per-tab state, reselect, back, and the profile button. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 17: FCM hands the token and messages to PushListenerService, which passes them to Pinpoint. */
+/** FCM hands the token and messages to PushListenerService, which passes them to Pinpoint. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private fun campaign(title: String) = RemoteMessage.Builder("000000000000@fcm.googleapis.com").setData(mapOf(

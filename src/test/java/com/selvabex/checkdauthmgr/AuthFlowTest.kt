@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 3-6: sign in, register, complete profile, forgot password, Facebook and Twitter, against the stub backend. */
+/** Sign in, register, complete profile, forgot password, Facebook and Twitter, against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
 

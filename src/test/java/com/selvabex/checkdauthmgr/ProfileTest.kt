@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 7: with a session the auth screen opens the profile. Each test uses its own account. */
+/** With a session the auth screen opens the profile. Each test uses its own account. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 

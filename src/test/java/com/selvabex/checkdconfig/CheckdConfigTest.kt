@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.ParseException
 import java.util.TimeZone
 
-/** Job 22: CheckdConfig's public helpers. */
+/** CheckdConfig's public helpers. */
 @RunWith(RobolectricTestRunner::class)
 class CheckdConfigTest {
 

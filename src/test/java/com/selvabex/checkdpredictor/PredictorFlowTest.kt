@@ -58,7 +58,7 @@ import java.io.File
 import java.io.Serializable
 import java.time.Duration
 
-/** Jobs 18-21: the predictor driven through its own screens against the stub backend. */
+/** The predictor driven through its own screens against the stub backend. */
 @RunWith(RobolectricTestRunner::class)
 class PredictorFlowTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Job 22: answers come back off the main thread with (success, message, body, status); headers replace the stored auth token. */
+/** Answers come back off the main thread with (success, message, body, status); headers replace the stored auth token. */
 @RunWith(RobolectricTestRunner::class)
 class CheckdRequestMgrTest {
 
