@@ -174,14 +174,14 @@ class ShareActivity : AppCompatActivity() {
             // A round with no score shows "-" and adds nothing. If a round appears twice, both
             // entries add to the totals but the row shows the last one. With rounds 1 and 3 scored
             // as 10-9 and 9-10, rows read 10/9, -/-, 9/10 and the total is 19/19.
-            scores.forEach { round ->
-                if (round.round == validScoringRound) {
+            scores.forEach { roundScore ->
+                if (roundScore.round == validScoringRound) {
                     // The score list's first entry is fighter A and its last is fighter B. A
                     // one-entry list counts for both; a null score counts as 0.
-                    totalA += round.score?.first() ?: 0
-                    totalB += round.score?.last() ?: 0
-                    roundAPlayerScore = String.format(Locale.getDefault(), "%d", round.score?.first() ?: 0)
-                    roundBPlayerScore = String.format(Locale.getDefault(), "%d", round.score?.last() ?: 0)
+                    totalA += roundScore.score?.first() ?: 0
+                    totalB += roundScore.score?.last() ?: 0
+                    roundAPlayerScore = String.format(Locale.getDefault(), "%d", roundScore.score?.first() ?: 0)
+                    roundBPlayerScore = String.format(Locale.getDefault(), "%d", roundScore.score?.last() ?: 0)
                 }
             }
 

@@ -46,7 +46,5 @@ fun validPassword(password: String, showAlert: Boolean, context: Context): Boole
  * Shows a long-duration snackbar with a single action that runs listener when tapped.
  */
 fun showSnackbar(view: View, message: String, actionTitle: String, listener: View.OnClickListener) {
-    var mSnackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-    mSnackbar = mSnackbar.setAction(actionTitle, listener)
-    mSnackbar.show()
+    Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction(actionTitle, listener).show()
 }
